@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.klg.jprobe.Run;
+import com.sitraka.integration.Configuration;
+import com.sitraka.integration.IntegrationException;
+import com.sitraka.integration.Module;
+import com.sitraka.integration.ResourceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+/** What the module tests share: the host's part of a job, and the fake server's files. */
+public class ModuleJob
+{
+    /** The JVM running the tests, as the "jvm" setup value. */
+    public static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
+
+    /** The test classes, where FakeServer is. */
+    public static String testClasses()
+    {
+        try
+        {
+            return new File(FakeServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The java command line that starts FakeServer writing to the marker. */
+    public static String fakeServerCommand(File marker)
+    {
+        return JAVA + " -cp " + testClasses() + " FakeServer " + marker.getPath();
+    }
+
+    /** The configuration the host builds from these key/value pairs and the module's defaults. */
+    public static Configuration configure(Module module, String... keyValues) throws IntegrationException
+    {
+        HashMap values = new HashMap();
+        for (int i = 0; i < keyValues.length; i += 2)
+            values.put(keyValues[i], keyValues[i + 1]);
+        return Run.configure(module, values, "test");
+    }
+
+    /** The message of the module's own bundle for the key. */
+    public static String text(Module module, String key)
+    {
+        module.getName();
+        return ResourceManager.getString(key);
+    }
+
+    /** Asserts that configuring with these values stops with the module's message for the key. */
+    public static void assertRefused(Module module, String messageKey, String... keyValues)
+    {
+        try
+        {
+            configure(module, keyValues);
+            fail("configuration accepted without " + messageKey);
+        }
+        catch (IntegrationException e)
+        {
+            org.junit.Assert.assertEquals(text(module, messageKey), e.getMessage());
+        }
+    }
+
+    public static File write(File file, String text) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes());
+        out.close();
+        return file;
+    }
+
+    public static String read(File file) throws Exception
+    {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    /** Waits up to 30 seconds for the fake server to write its marker, and returns what it wrote. */
+    public static String awaitMarker(File marker) throws Exception
+    {
+        for (int i = 0; i < 300 && !marker.exists(); i++)
+            Thread.sleep(100);
+        assertTrue("the server did not start: no " + marker, marker.exists());
+        return read(marker);
+    }
+}
