@@ -28,8 +28,14 @@ public class ResourceManager
         }
     }
 
-    public static String getStringFormatted(String key, Object... args)
+    /** The text for the key with {0} (and {1}...) filled from the arguments. */
+    public static String getStringFormatted(String key, String[] args)
     {
-        return MessageFormat.format(getString(key), args);
+        return MessageFormat.format(getString(key), (Object[]) args);
+    }
+
+    public static String getStringFormatted(String key, String arg)
+    {
+        return getStringFormatted(key, new String[] {arg});
     }
 }
