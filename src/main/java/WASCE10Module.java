@@ -185,9 +185,9 @@ public class WASCE10Module extends Module {
 					}
 					// Keeps the original line from its first space onward, so the leading
 					// %_EXECJAVA% token (quoted or not) is dropped and its arguments follow the
-					// profiler options. Assumes the trimmed line has no leading spaces before the
-					// token; otherwise the cut starts inside the indentation.
-					sb.append(fileLine.substring(fileLine.indexOf(" ")));
+					// profiler options. The cut is made on the trimmed line, so indentation is
+					// ignored as in the test above.
+					sb.append(fileLine.trim().substring(fileLine.trim().indexOf(" ")));
 					fileLine = sb.toString();
 					IntegrationUtilities.LOG.info("Updated Script Line :"+ fileLine);
 				} else if (isUnix
