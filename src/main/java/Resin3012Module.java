@@ -399,6 +399,8 @@ public class Resin3012Module extends Module {
 			JPRunner.handleExceptionMsg(br);
 		}
 		catch( Exception e ) {
+			if (e instanceof IntegrationException) // the script could not be created: stop here
+				throw (IntegrationException) e;
 			IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
 			try {
 				if (outputStream != null)
