@@ -555,8 +555,9 @@ public class SJSWS7Module extends Module {
             if (nodeJvm.getNodeType() == Node.ELEMENT_NODE) {
                 NodeList nodeTmpJvmArray = nodeJvm.getChildNodes();
 
-                for (int tmpJvmChildIndex = 0; tmpJvmChildIndex < nodeTmpJvmArray
-                    .getLength(); tmpJvmChildIndex++) {
+                // Walked from the end, so removing a child from this live list skips no node.
+                for (int tmpJvmChildIndex = nodeTmpJvmArray.getLength() - 1; tmpJvmChildIndex >= 0;
+                    tmpJvmChildIndex--) {
 
                     Node nodeTmpJvmChild = nodeTmpJvmArray.item(tmpJvmChildIndex);
 
@@ -575,9 +576,6 @@ public class SJSWS7Module extends Module {
                             } else {
                                 IntegrationUtilities.LOG.info("JVM-Option removed :"
                                     + sTmpArgs);
-                                // Removing a child while walking getChildNodes shifts the live
-                                // list, so the node right after a removed one is not examined in
-                                // this pass.
                                 nodeJvm.removeChild(nodeTmpJvmChild);
                             }
                         } else if (nodeTmpJvmChild.getNodeName().equalsIgnoreCase(ELEMENT_DEBUG)) {
