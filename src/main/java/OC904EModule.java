@@ -291,9 +291,8 @@ public class OC904EModule extends Module
             }
             if (jBin.length() > 0)
             {
-              // Unlike the fallback branch below, no space is written before this flag, so it sits
-              // directly after the last profiler option.
-              cfgWriter.write("-jp_java=&quot;" + jBin + "&quot;");
+              // A space separates this flag from the last profiler option, as in the fallback below.
+              cfgWriter.write(" -jp_java=&quot;" + jBin + "&quot;");
             } else
             {
               // Without a recorded java-bin, the bundled JDK under the server home is used when it
