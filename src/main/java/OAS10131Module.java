@@ -820,9 +820,9 @@ public class OAS10131Module extends Module {
 					.severe("Problem in restoring original opmn.xml file. Please see exception for details.");
 			IntegrationUtilities.LOG.log(Level.SEVERE,
 					ce.getMessage(), ce);
+			// The file is named under the home directory, with the separator between them.
 			throw new IntegrationException("JPIENotModified"
-					+ fDirectory.getAbsolutePath()
-					+ OPMN_XML_FILENAME);
+					+ new File(fDirectory, OPMN_XML_FILENAME).getAbsolutePath());
 		}
 		// Process Results
 
