@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sitraka.integration.ModuleSetupDescription;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class OEBus11_5ModuleTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void configureListsTheFieldsAndRefusesMissingStartArguments() throws Exception
+    {
+        OEBus11_5Module module = new OEBus11_5Module();
+        List<String> keys = new ArrayList<String>();
+        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
+            keys.add(field.key);
+        assertEquals("[startup, param, jpl]", keys.toString());
+        assertEquals(" ^ex. APPS/APPS", module.getDefaultSetupValues()[0].get("param"));
+        ModuleJob.assertRefused(module, "Module.ServerStartParam.NULL", "startup", "/adstrtal.sh", "jpl", "a.jpl");
+    }
+
+    @Test
+    public void launchRestartsJServThroughTheLauncherAndRestoresJservProperties() throws Exception
+    {
+        File root = tmp.getRoot();
+        File log = new File(root, "calls"), marker = new File(root, "marker");
+        File props = new File(root, "iAS/Apache/Jserv/etc/jserv.properties");
+        String original = "bindir=x\nwrapper.bin=" + root + "/iAS/Apache/Apache/bin/java.sh\n";
+        ModuleJob.write(props, original);
+        ModuleJob.write(new File(root, "iAS/Apache/Apache/bin/java.sh"),
+            "JSERVJAVA=" + ModuleJob.JAVA + "\nexec $JSERVJAVA -Dgreeting=hi \"$@\"\n");
+        ModuleJob.write(new File(root, "APPSORA.env"), "IAS_ORACLE_HOME=\"" + root + "/iAS\"\n");
+        ModuleJob.write(new File(root, "scripts/adstpall.sh"), "echo stop $* >> " + log + "\n");
+        // The fake start script runs the wrapper that jserv.properties names, as JServ would.
+        File start = ModuleJob.write(new File(root, "scripts/adstrtal.sh"),
+            "APP_ENVFILE=\"" + root + "/APPSORA.env\"\necho start $* >> " + log + "\n"
+            + "w=$(sed -n 's/^wrapper.bin=//p' " + props + ")\ncat $w >> " + log + "\n"
+            + "sh $w -cp " + ModuleJob.testClasses() + " FakeServer " + marker + "\n");
+        File jpl = tmp.newFile("session.jpl");
+
+        new OEBus11_5Module().activate(ModuleJob.configure(new OEBus11_5Module(), "startup", start.getPath(),
+            "param", "apps/apps", "jpl", jpl.getPath()));
+
+        String calls = ModuleJob.read(log);
+        assertTrue(calls, calls.startsWith("stop apps/apps\nstart apps/apps\nJSERVJAVA=" + ModuleJob.JAVA + "\nexec "
+            + System.getProperty("install.dir") + "/bin/jplauncher -jp_input=" + jpl + " -jp_java=$JSERVJAVA "));
+        String ran = ModuleJob.awaitMarker(marker);
+        assertTrue(ran, ran.contains("-Dgreeting=hi"));
+        assertEquals(original, ModuleJob.read(props));
+        assertTrue(!new File(root, "iAS/Apache/Apache/bin/jpjava.sh").exists());
+    }
+}
