@@ -395,7 +395,7 @@ public class WS50Module extends Module {
             ArrayList alStartCMDParameters = new ArrayList();
             alStartCMDParameters.add(serverName);
             if(startupScriptParameters!=null)
-                alStartCMDParameters.add(startupScriptParameters);
+                alStartCMDParameters.addAll(Arrays.asList(IntegrationUtilities.parseArguments(startupScriptParameters)));
             // On the command line the start script is run to completion; in the GUI it is started
             // without waiting and the thread sleeps for the configured time before the settings
             // are cleaned up.
