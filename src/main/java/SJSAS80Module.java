@@ -576,12 +576,6 @@ public class SJSAS80Module extends Module {
 						line = br1.readLine();
 					}
                       		
-                      		int libStart = line.indexOf(NATIVE_LIB);
-                      		// When the attribute is absent, indexOf returns -1, so libStart is
-                      		// only meaningful once the indexOf check below succeeds.
-                      		libStart = libStart + (NATIVE_LIB.length());
-                      		int libEnd = line.indexOf("\"",libStart);
-                      		
                       		// Check for com.sun.aas.JavaRoot and replace it with setup java path
                       		int startJavaRoot = line.indexOf("${com.sun.aas.javaRoot}");
                       		// ${com.sun.aas.javaRoot} inside the opening tag is replaced by
@@ -597,6 +591,13 @@ public class SJSAS80Module extends Module {
                       			}
                       			
                       		}	
+                      		// Mended: libStart/libEnd are taken after the javaRoot replacement
+                      		// above, which may change the line (they were taken before it).
+                      		int libStart = line.indexOf(NATIVE_LIB);
+                      		// When the attribute is absent, indexOf returns -1, so libStart is
+                      		// only meaningful once the indexOf check below succeeds.
+                      		libStart = libStart + (NATIVE_LIB.length());
+                      		int libEnd = line.indexOf("\"",libStart);
                       			if(line.indexOf(NATIVE_LIB) > 0)
                       			{
 					    foundNativeLibrary = true;
@@ -996,7 +997,9 @@ public class SJSAS80Module extends Module {
                         {
                               String jValue = line.substring(jvmOptionsBegin,jvmOptionsEnd).trim();
                               // keep options that are not system properties and not earlier JProbe agent options
-                              if(!(jValue.startsWith("-D") || jValue.indexOf('$') > 0 ||  jValue.indexOf("runjprobe") > -1)
+                              // Mended: '$' > -1 as in the rewrite's filter (was > 0, so an option
+                              // starting with '$' was both kept in domain.xml and passed on).
+                              if(!(jValue.startsWith("-D") || jValue.indexOf('$') > -1 ||  jValue.indexOf("runjprobe") > -1)
                                     && !((jValue.indexOf("bootclasspath") > -1) && (jValue.indexOf("jpagent.jar") > -1) ) 
                                     && !((jValue.indexOf("jprobe.dll") > -1) && (jValue.indexOf("agentpath") > -1) )
                                     && !((jValue.indexOf("libjprobe.") > -1) && (jValue.indexOf("agentpath") > -1)))
