@@ -660,6 +660,9 @@ public class ONEAS70Module extends Module
 						// later java-config lines and then the asenv files are tried.
 						if (retFile.exists())
 							return retFile;
+						// Mended: a missing candidate is dropped, so it is not returned when the
+						// asenv lookup fails, and the null check gives Module.JavaHomeErr.
+						retFile = null;
 					}//if a java path value is present
 				}//if java configuration block
 			}
