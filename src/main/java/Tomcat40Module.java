@@ -194,8 +194,7 @@ public class Tomcat40Module extends Module {
 				SystemInterface.setenv("CATALINA_BASE", JPRunner.getValue(conf, "home"));
 			}
 			JPRunner.executeAndWait(binDir.getAbsolutePath(), JPRunner
-					.getCommandExecuteAndWait(JPRunner.getValue(conf,
-							"startup"), JPRunner.getValue(conf, "param")),
+					.getCommandExecuteAndWait(startUpFile.getAbsolutePath(), JPRunner.getValue(conf, "param")),
 					false, true);
 			return;
 		}

@@ -235,7 +235,9 @@ public class Tomcat55Module extends Module{
 					simply launch the server script with the bin directory
 					as the working directory, wait and exit..
 			*/
-			JPRunner.executeAndWait(file.getAbsolutePath(), JPRunner.getCommandExecuteAndWait(JPRunner.getValue(config, "startup"), JPRunner.getValue(config, "param")), false, true);
+			// The script is found as activateHelper_Unix finds it: under bin, else as a path of its own.
+			File startup = new File(file, JPRunner.getValue(config, "startup"));
+			JPRunner.executeAndWait(file.getAbsolutePath(), JPRunner.getCommandExecuteAndWait((startup.exists() ? startup : new File(JPRunner.getValue(config, "startup"))).getAbsolutePath(), JPRunner.getValue(config, "param")), false, true);
 			return;
 		}
 
