@@ -307,10 +307,10 @@ public class JBossTomcat30Module extends Module {
 								.indexOf(" $JAVA_OPTS") + 11));
 						isModified = true;
 					} else if (restartPattern.matcher(line).find()) {
-						// The restart test becomes "[ false ]", so the copied script never loops
+						// The restart test becomes "false", so the copied script never loops
 						// to start the server again when it exits with status 10.
 						writer.write(line.replaceFirst(restartPattern
-								.pattern(), "[ false ]"));
+								.pattern(), "false"));
 						isModified = true;
 					} else {
 						writer.write(line);
