@@ -221,7 +221,7 @@ public class JBossTomcat30Module extends Module {
 		String scriptName = isUnix ? SCRIPT_NAME_UNIX : SCRIPT_NAME_WIN;
 		// checks permission to create script file in bin folder.
 		if ( (binDir == null) || !binDir.canWrite() ) {
-			throw new IntegrationException(ResourceManager.getString("Module.WriteErr1") + binDir.getAbsolutePath() + //$NON-NLS-1$
+			throw new IntegrationException(ResourceManager.getString("Module.WriteErr1") + (binDir == null ? startupFile.getAbsoluteFile().getParent() : binDir.getAbsolutePath()) + //$NON-NLS-1$
 					ResourceManager.getString("Module.WriteErr2")); //$NON-NLS-1$
 		}
 		jprobeScript = new File(binDir,scriptName);
