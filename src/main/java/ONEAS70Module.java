@@ -660,7 +660,7 @@ public class ONEAS70Module extends Module
 						// later java-config lines and then the asenv files are tried.
 						if (retFile.exists())
 							return retFile;
-						// Mended: a missing candidate is dropped, so it is not returned when the
+						// A missing candidate is dropped, so it is not returned when the
 						// asenv lookup fails, and the null check gives Module.JavaHomeErr.
 						retFile = null;
 					}//if a java path value is present

@@ -591,8 +591,8 @@ public class SJSAS80Module extends Module {
                       			}
                       			
                       		}	
-                      		// Mended: libStart/libEnd are taken after the javaRoot replacement
-                      		// above, which may change the line (they were taken before it).
+                      		// libStart/libEnd are taken after the javaRoot replacement
+                      		// above, which may change the line.
                       		int libStart = line.indexOf(NATIVE_LIB);
                       		// When the attribute is absent, indexOf returns -1, so libStart is
                       		// only meaningful once the indexOf check below succeeds.
@@ -997,8 +997,7 @@ public class SJSAS80Module extends Module {
                         {
                               String jValue = line.substring(jvmOptionsBegin,jvmOptionsEnd).trim();
                               // keep options that are not system properties and not earlier JProbe agent options
-                              // Mended: '$' > -1 as in the rewrite's filter (was > 0, so an option
-                              // starting with '$' was both kept in domain.xml and passed on).
+                              // an option with '$' anywhere is left out here, as in the rewrite's filter
                               if(!(jValue.startsWith("-D") || jValue.indexOf('$') > -1 ||  jValue.indexOf("runjprobe") > -1)
                                     && !((jValue.indexOf("bootclasspath") > -1) && (jValue.indexOf("jpagent.jar") > -1) ) 
                                     && !((jValue.indexOf("jprobe.dll") > -1) && (jValue.indexOf("agentpath") > -1) )
