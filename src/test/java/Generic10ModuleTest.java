@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sitraka.integration.Configuration;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class Generic10ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingMainClass() throws Exception
     {
         Generic10Module module = new Generic10Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, mainclass, workingdir, classpath, jpl, param, jvm, close]", keys.toString());
+        assertEquals("[home, joptions, mainclass, workingdir, classpath, jpl, param, jvm, close]", ModuleJob.fieldKeys(module));
         assertEquals("false^(ex. true or false)", module.getDefaultSetupValues()[0].get("close"));
         ModuleJob.assertRefused(module, "Module.ServerClass.NULL", "home", "/", "classpath", "/",
             "jpl", "a.jpl", "jvm", ModuleJob.JAVA);

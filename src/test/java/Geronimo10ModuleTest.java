@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +17,7 @@ public class Geronimo10ModuleTest
     public void configureListsTheFieldsAndRefusesMissingScriptArguments() throws Exception
     {
         Geronimo10Module module = new Geronimo10Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, jpl, param, jvm, joptions]", keys.toString());
+        assertEquals("[home, jpl, param, jvm, joptions]", ModuleJob.fieldKeys(module));
         assertEquals("run^(ex. run|start|jpda start)", module.getDefaultSetupValues()[0].get("param"));
         ModuleJob.assertRefused(module, "Module.StartupScript.Params.NULL", "home", "/", "jpl", "a.jpl",
             "jvm", ModuleJob.JAVA, "param", "");

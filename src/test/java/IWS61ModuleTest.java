@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +17,7 @@ public class IWS61ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingInstance() throws Exception
     {
         IWS61Module module = new IWS61Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, instanceRoot, jpl, tmpDir]", keys.toString());
+        assertEquals("[home, joptions, instanceRoot, jpl, tmpDir]", ModuleJob.fieldKeys(module));
         assertEquals("/usr/sun/WebServer6.1^(ex. /usr/sun/WebServer6.1)", module.getDefaultSetupValues()[0].get("home"));
         ModuleJob.assertRefused(module, "Module.InstanceRoot.NULL", "home", "/", "jpl", "a.jpl");
     }

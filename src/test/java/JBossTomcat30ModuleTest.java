@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sitraka.integration.Configuration;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class JBossTomcat30ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingJava() throws Exception
     {
         JBossTomcat30Module module = new JBossTomcat30Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, startup, joptions, jpl, jvm, param, startupScript]", keys.toString());
+        assertEquals("[home, startup, joptions, jpl, jvm, param, startupScript]", ModuleJob.fieldKeys(module));
         assertEquals("run.sh", module.getDefaultSetupValues()[0].get("startup"));
         ModuleJob.assertRefused(module, "Module.JavaVM.NULL", "home", "/", "jpl", "a.jpl");
     }

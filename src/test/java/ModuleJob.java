@@ -46,6 +46,15 @@ public class ModuleJob
         return Run.configure(module, values, "test");
     }
 
+    /** The keys of the module's setup fields, in the order shown, as "[a, b]". */
+    public static String fieldKeys(Module module)
+    {
+        java.util.List<String> keys = new java.util.ArrayList<String>();
+        for (com.sitraka.integration.ModuleSetupDescription field : module.getModuleSetupDescriptions())
+            keys.add(field.key);
+        return keys.toString();
+    }
+
     /** The message of the module's own bundle for the key. */
     public static String text(Module module, String key)
     {

@@ -3,11 +3,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sitraka.integration.IntegrationException;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,10 +44,7 @@ public class OAS10131ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingGroupOrABadTimeout() throws Exception
     {
         OAS10131Module module = new OAS10131Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, jpl, group, instance, timeout]", keys.toString());
+        assertEquals("[home, joptions, jpl, group, instance, timeout]", ModuleJob.fieldKeys(module));
         assertEquals("default_group^(ex. default_group|myapp_group)", module.getDefaultSetupValues()[0].get("group"));
         ModuleJob.assertRefused(module, "Module.Group.NULL", "home", "/", "jpl", "a.jpl", "group", " ");
         ModuleJob.assertRefused(module, "Module.TimaoutValueErr", "home", "/", "jpl", "a.jpl", "timeout", "-1");

@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.tools.ToolProvider;
 
@@ -22,10 +19,7 @@ public class OC40ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingSettingsFile() throws Exception
     {
         OC40Module module = new OC40Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, jpl, param, jvm, classpath, close]", keys.toString());
+        assertEquals("[home, joptions, jpl, param, jvm, classpath, close]", ModuleJob.fieldKeys(module));
         assertEquals("false^(ex. true or false)", module.getDefaultSetupValues()[0].get("close"));
         ModuleJob.assertRefused(module, "Module.Settings.NULL", "home", "/", "jvm", ModuleJob.JAVA);
     }

@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -26,10 +23,7 @@ public class OC4J1013ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingJava() throws Exception
     {
         OC4J1013Module module = new OC4J1013Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, jpl, param, jvm, classpath, close]", keys.toString());
+        assertEquals("[home, joptions, jpl, param, jvm, classpath, close]", ModuleJob.fieldKeys(module));
         assertEquals(" ^(ex. /usr/jdk1.4.2/bin/java)", module.getDefaultSetupValues()[0].get("jvm"));
         ModuleJob.assertRefused(module, "Module.JavaVM.NULL", "home", "/", "jpl", "a.jpl");
     }

@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,10 +27,7 @@ public class OC904EModuleTest
     public void configureListsTheFieldsAndRefusesAMissingInstanceOrABadTimeout() throws Exception
     {
         OC904EModule module = new OC904EModule();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, jpl, instance, timeout]", keys.toString());
+        assertEquals("[home, joptions, jpl, instance, timeout]", ModuleJob.fieldKeys(module));
         assertEquals("home^(ex. home|OC4J_Demos)", module.getDefaultSetupValues()[0].get("instance"));
         ModuleJob.assertRefused(module, "Module.Instance.NULL", "home", "/", "jpl", "a.jpl", "instance", "");
         ModuleJob.assertRefused(module, "Module.TimaoutValueErr", "home", "/", "jpl", "a.jpl", "timeout", "ten");

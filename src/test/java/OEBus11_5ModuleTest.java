@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +17,7 @@ public class OEBus11_5ModuleTest
     public void configureListsTheFieldsAndRefusesMissingStartArguments() throws Exception
     {
         OEBus11_5Module module = new OEBus11_5Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[startup, param, jpl]", keys.toString());
+        assertEquals("[startup, param, jpl]", ModuleJob.fieldKeys(module));
         assertEquals(" ^ex. APPS/APPS", module.getDefaultSetupValues()[0].get("param"));
         ModuleJob.assertRefused(module, "Module.ServerStartParam.NULL", "startup", "/adstrtal.sh", "jpl", "a.jpl");
     }

@@ -3,11 +3,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sitraka.integration.IntegrationException;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +19,7 @@ public class ONEAS70ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingConfigDir() throws Exception
     {
         ONEAS70Module module = new ONEAS70Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, configDir, joptions, jpl, startup, param, tmpDir]", keys.toString());
+        assertEquals("[home, configDir, joptions, jpl, startup, param, tmpDir]", ModuleJob.fieldKeys(module));
         assertEquals(" ^(ex. -start|-i)", module.getDefaultSetupValues()[0].get("param"));
         ModuleJob.assertRefused(module, "Module.ConfigDir.NULL", "configDir", "");
     }

@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sitraka.integration.IntegrationException;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +19,7 @@ public class Resin3012ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingSettingsFile() throws Exception
     {
         Resin3012Module module = new Resin3012Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, jpl, param, jvm, classpath, close]", keys.toString());
+        assertEquals("[home, joptions, jpl, param, jvm, classpath, close]", ModuleJob.fieldKeys(module));
         assertEquals("false^(ex. true or false)", module.getDefaultSetupValues()[0].get("close"));
         ModuleJob.assertRefused(module, "Module.Settings.NULL", "home", "/", "jvm", ModuleJob.JAVA);
     }

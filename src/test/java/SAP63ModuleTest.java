@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class SAP63ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingProfile() throws Exception
     {
         SAP63Module module = new SAP63Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, profile, startmode, jpl, joptions, close]", keys.toString());
+        assertEquals("[home, profile, startmode, jpl, joptions, close]", ModuleJob.fieldKeys(module));
         assertTrue(((String) module.getDefaultSetupValues()[0].get("startmode")).startsWith("true^"));
         ModuleJob.assertRefused(module, "module.null.profile", "home", "/", "jpl", "a.jpl");
     }

@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +17,7 @@ public class SJSAS80ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingSettingsFile() throws Exception
     {
         SJSAS80Module module = new SJSAS80Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, joptions, jpl, param, javaHome, tmpDir, domain, domaindirectory]", keys.toString());
+        assertEquals("[home, joptions, jpl, param, javaHome, tmpDir, domain, domaindirectory]", ModuleJob.fieldKeys(module));
         assertEquals("domain1^(ex. samples)", module.getDefaultSetupValues()[0].get("param"));
         ModuleJob.assertRefused(module, "Module.Settings.NULL", "tmpDir", tmp.getRoot().getPath());
     }

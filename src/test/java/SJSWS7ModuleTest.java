@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class SJSWS7ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingStartScript() throws Exception
     {
         SJSWS7Module module = new SJSWS7Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[instanceRoot, joptions, startup, jpl]", keys.toString());
+        assertEquals("[instanceRoot, joptions, startup, jpl]", ModuleJob.fieldKeys(module));
         assertEquals(" ^(ex. -Xmx128m)", module.getDefaultSetupValues()[0].get("joptions"));
         ModuleJob.assertRefused(module, "Module.ServerHome.NULL", "instanceRoot", "/", "jpl", "a.jpl");
     }

@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sitraka.integration.Configuration;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class Tomcat40ModuleTest
     public void configureListsTheFieldsAndRefusesEmptyArguments() throws Exception
     {
         Tomcat40Module module = new Tomcat40Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, startup, jpl, param, joptions, jvm, close, base]", keys.toString());
+        assertEquals("[home, startup, jpl, param, joptions, jvm, close, base]", ModuleJob.fieldKeys(module));
         assertEquals("catalina.sh", module.getDefaultSetupValues()[0].get("startup"));
         ModuleJob.assertRefused(module, "Module.StartupScript.Params.NULL", "home", "/", "jpl", "a.jpl",
             "jvm", ModuleJob.JAVA, "param", "");

@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sitraka.integration.Configuration;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class Tomcat55ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingSettingsFile() throws Exception
     {
         Tomcat55Module module = new Tomcat55Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, startup, jpl, param, joptions, jvm, close, base]", keys.toString());
+        assertEquals("[home, startup, jpl, param, joptions, jvm, close, base]", ModuleJob.fieldKeys(module));
         assertEquals("start^(ex. ant|env|jspc|run|start|stop)", module.getDefaultSetupValues()[0].get("param"));
         ModuleJob.assertRefused(module, "Module.Settings.NULL", "home", "/", "jvm", ModuleJob.JAVA);
     }

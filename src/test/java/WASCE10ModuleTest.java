@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.klg.jprobe.util.OSUtilities;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +19,7 @@ public class WASCE10ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingJavaExecutable() throws Exception
     {
         WASCE10Module module = new WASCE10Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, jpl, param, jvm, joptions]", keys.toString());
+        assertEquals("[home, jpl, param, jvm, joptions]", ModuleJob.fieldKeys(module));
         assertEquals("run ^(ex. start|run)", module.getDefaultSetupValues()[0].get("param"));
         ModuleJob.assertRefused(module, "Module.JavaVM.NULL", "home", "/", "jpl", "a.jpl");
     }

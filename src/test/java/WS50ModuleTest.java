@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,10 +30,7 @@ public class WS50ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingServer() throws Exception
     {
         WS50Module module = new WS50Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[home, server, joptions, jpl, domain]", keys.toString());
+        assertEquals("[home, server, joptions, jpl, domain]", ModuleJob.fieldKeys(module));
         assertEquals(" ^(ex. -nowait -trace -timeout <time>)", module.getDefaultSetupValues()[0].get("domain"));
         ModuleJob.assertRefused(module, "Module.Server.NULL", "home", "/", "jpl", "a.jpl");
     }

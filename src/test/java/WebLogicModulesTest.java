@@ -6,10 +6,8 @@ import static org.junit.Assert.fail;
 import com.sitraka.integration.Configuration;
 import com.sitraka.integration.IntegrationException;
 import com.sitraka.integration.Module;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,10 +56,7 @@ public class WebLogicModulesTest
     @Test
     public void configureListsTheFieldsAndRefusesAMissingJavaExecutable() throws Exception
     {
-        List<String> fields = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            fields.add(field.key);
-        assertEquals(keys, fields.toString());
+        assertEquals(keys, ModuleJob.fieldKeys(module));
         assertEquals(defaultStartup, module.getDefaultSetupValues()[0].get("startup"));
         ModuleJob.assertRefused(module, "Module.JavaVM.NULL", "home", "/", "jpl", "a.jpl");
     }

@@ -2,11 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.klg.jprobe.integration.JPRunner;
-import com.sitraka.integration.ModuleSetupDescription;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +18,7 @@ public class WebObjects53ModuleTest
     public void configureListsTheFieldsAndRefusesAMissingLaunchScript() throws Exception
     {
         WebObjects53Module module = new WebObjects53Module();
-        List<String> keys = new ArrayList<String>();
-        for (ModuleSetupDescription field : module.getModuleSetupDescriptions())
-            keys.add(field.key);
-        assertEquals("[startup, jpl, param, jvm]", keys.toString());
+        assertEquals("[startup, jpl, param, jvm]", ModuleJob.fieldKeys(module));
         assertTrue(((String) module.getDefaultSetupValues()[0].get("param")).startsWith(" ^(ex. -WOPort"));
         ModuleJob.assertRefused(module, "Module.StartupScript.NULL", "jpl", "a.jpl", "jvm", ModuleJob.JAVA);
     }
