@@ -5,14 +5,10 @@ import java.util.HashMap;
 
 public class Configuration
 {
-    private final String moduleName;
-    private final String name;
     private final HashMap values;
 
     public Configuration(String moduleName, String configName, HashMap values)
     {
-        this.moduleName = moduleName;
-        this.name = configName;
         this.values = values;
     }
 

@@ -2,23 +2,18 @@
 // This host keeps none, so no module gets a filter.
 package com.klg.jprobe.integration;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class PackageFilterManager
 {
     private static final PackageFilterManager INSTANCE = new PackageFilterManager();
-
-    private final Map<String, String> filters = new HashMap<String, String>();
 
     public static PackageFilterManager getInstance()
     {
         return INSTANCE;
     }
 
-    /** The filter stored for the module's name; null when none is. */
+    /** The filter stored for the module's name; null, as this host stores none. */
     public String getString(String moduleName)
     {
-        return filters.get(moduleName);
+        return null;
     }
 }
