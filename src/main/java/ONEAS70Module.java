@@ -396,6 +396,9 @@ public class ONEAS70Module extends Module
 							}
 						}
 						else if  ( lineRead.indexOf("<jvm-options>")>0 ){ 
+							// The indent of the last jvm-options line, kept or dropped, is reused
+							// for the inserted lines.
+							indentString=lineRead.substring(0,lineRead.indexOf('<'));
 								//remove previous settings
 							int posOptS=lineRead.indexOf("<jvm-options>")+13;
 							int posOptE=lineRead.indexOf("</jvm-options>");
@@ -411,10 +414,6 @@ public class ONEAS70Module extends Module
 									continue;
 								}
 							}
-							// The indent of the last jvm-options line is reused for the inserted
-							// lines; if the closing java-config tag comes before any jvm-options
-							// line, indentString is still null and the text "null" is appended.
-							indentString=lineRead.substring(0,lineRead.indexOf('<'));
 						}
 						else if ( lineRead.indexOf(JAVA_CONFIG_E)>0 ){
 							// change the options

@@ -94,7 +94,7 @@ public class WLPS81Module extends Module {
       //Unix
       serverHashes[0].put("home", " ^(ex. /usr/bea/weblogic81)");
       serverHashes[0].put("jvm", " ^(ex. /usr/jdk1.4.1/bin/java)");
-      serverHashes[0].put("startup", "/usr/bea/weblogic81/samples/domains/examples/startExampleServer.sh");
+      serverHashes[0].put("startup", "/usr/bea/weblogic81/samples/domains/examples/startExamplesServer.sh");
       serverHashes[0].put("joptions", " ^(ex. -jrockit -server -Xms128m -Xmx256m)");
     }
     serverHashes[0].put("help", "WLPS81Module.html");

@@ -137,7 +137,7 @@ public class WLS81Module extends Module {
 	else {
 	    maps[0].put("home", " ^(ex. /usr/bea/weblogic81)"); 
 	    maps[0].put("jvm", " ^(ex. /usr/jdk1.4.1/bin/java)"); 
-	    maps[0].put("startup", "/usr/bea/weblogic81/samples/domains/examples/startExampleServer.sh"); 
+	    maps[0].put("startup", "/usr/bea/weblogic81/samples/domains/examples/startExamplesServer.sh"); 
 	    maps[0].put("joptions", " ^(ex. -jrockit -server -Xms128m -Xmx256m)");
 	}
 

@@ -24,7 +24,10 @@ public class ONEAS70ModuleTest
         ModuleJob.assertRefused(module, "Module.ConfigDir.NULL", "configDir", "");
     }
 
-    /** A server home whose server.xml has this java-home, and a start script that starts FakeServer. */
+    /**
+     * A server home whose server.xml has this java-home and only plain jvm-options, which the module
+     * moves into its own list, and a start script that starts FakeServer.
+     */
     private File[] fakeHome(String javaHome) throws Exception
     {
         File root = tmp.getRoot();
@@ -32,7 +35,7 @@ public class ONEAS70ModuleTest
         File script = new File(root, "as/domains/domain1/server1/bin/startserv");
         new File(root, "as/bin").mkdirs();
         String xml = "<server name=\"server1\">\n  <java-config java-home=\"" + javaHome + "\" server-classpath=\"/x\">\n"
-            + "    <jvm-options>-Xmx256m</jvm-options>\n    <jvm-options>-Dfoo=bar</jvm-options>\n  </java-config>\n</server>\n";
+            + "    <jvm-options>-Xmx256m</jvm-options>\n    <jvm-options>-XX:+UseSerialGC</jvm-options>\n  </java-config>\n</server>\n";
         ModuleJob.write(new File(config, "server.xml"), xml);
         // The fake start script starts the server with the jvm-options of the server.xml in place.
         ModuleJob.write(script, "#!/bin/sh\nx=" + config + "/server.xml\ncp $x " + root + "/edited.xml\n"
@@ -59,7 +62,8 @@ public class ONEAS70ModuleTest
 
         String xml = ModuleJob.read(new File(tmp.getRoot(), "edited.xml"));
         assertTrue(xml, xml.contains("native-library-path-prefix=\"" + install + "/bin\""));
-        assertTrue(xml, xml.contains("<jvm-options>-Xbootclasspath/a:" + install + "/lib/jpagent.jar</jvm-options>"));
+        assertTrue(xml, !xml.contains("null"));
+        assertTrue(xml, xml.contains("    <jvm-options>-Xbootclasspath/a:" + install + "/lib/jpagent.jar</jvm-options>"));
         String ran = ModuleJob.awaitMarker(new File(tmp.getRoot(), "marker"));
         assertTrue(ran, ran.contains("-Xbootclasspath/a:" + install + "/lib/jpagent.jar") && ran.contains("-start"));
         assertEquals(original, ModuleJob.read(new File(home[0], "server.xml")));

@@ -27,11 +27,11 @@ public class WebLogicModulesTest
     {
         return Arrays.asList(new Object[][] {
             {"WLS81Module", "[home, startup, param, jpl, joptions, jvm, close]",
-                "/usr/bea/weblogic81/samples/domains/examples/startExampleServer.sh", "startExamplesServer.sh", ""},
+                "/usr/bea/weblogic81/samples/domains/examples/startExamplesServer.sh", "startExamplesServer.sh", ""},
             {"WLS90Module", "[home, startup, param, jpl, joptions, jvm, close]",
                 "/usr/bea/weblogic90/samples/domains/wl_server/bin/startWebLogic.sh", "startWebLogic.sh", "bin/"},
             {"WLPS81Module", "[home, startup, jpl, joptions, jvm, close, param]",
-                "/usr/bea/weblogic81/samples/domains/examples/startExampleServer.sh", "startWebLogic.sh", "bin/"}});
+                "/usr/bea/weblogic81/samples/domains/examples/startExamplesServer.sh", "startWebLogic.sh", "bin/"}});
     }
 
     @Rule
