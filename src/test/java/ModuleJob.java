@@ -31,12 +31,6 @@ public class ModuleJob
         }
     }
 
-    /** The java command line that starts FakeServer writing to the marker. */
-    public static String fakeServerCommand(File marker)
-    {
-        return JAVA + " -cp " + testClasses() + " FakeServer " + marker.getPath();
-    }
-
     /** The configuration the host builds from these key/value pairs and the module's defaults. */
     public static Configuration configure(Module module, String... keyValues) throws IntegrationException
     {
