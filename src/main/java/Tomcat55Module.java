@@ -237,7 +237,9 @@ public class Tomcat55Module extends Module{
 			*/
 			// The script is found as activateHelper_Unix finds it: under bin, else as a path of its own.
 			File startup = new File(file, JPRunner.getValue(config, "startup"));
-			JPRunner.executeAndWait(file.getAbsolutePath(), JPRunner.getCommandExecuteAndWait((startup.exists() ? startup : new File(JPRunner.getValue(config, "startup"))).getAbsolutePath(), JPRunner.getValue(config, "param")), false, true);
+			if (!startup.exists())
+				startup = new File(JPRunner.getValue(config, "startup"));
+			JPRunner.executeAndWait(file.getAbsolutePath(), JPRunner.getCommandExecuteAndWait(startup.getAbsolutePath(), JPRunner.getValue(config, "param")), false, true);
 			return;
 		}
 
