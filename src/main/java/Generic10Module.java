@@ -266,8 +266,8 @@ public class Generic10Module extends Module
         }
         catch( Exception e)
         {
-             // A write failure is logged and reported through handleExceptionMsg, not thrown, so
-             // the script is still launched after it even if it is incomplete.
+             // A write failure is logged and reported through handleExceptionMsg, not thrown, and
+             // the incomplete script is not launched.
              IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
              try
              {
@@ -279,6 +279,7 @@ public class Generic10Module extends Module
              }
 
             JPRunner.handleExceptionMsg( "JPIWWriteScript" + filename);
+            return;
         }
 
         // The new Unix script must get its permissions updated before execute can run it.

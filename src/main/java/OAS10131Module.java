@@ -308,6 +308,15 @@ public class OAS10131Module extends Module {
 		processDocument(xmlDoc, fConfig, homeDir);
 		// write the model to the file
 		xml.writeXmlFile(xmlDoc, outputFile.getAbsolutePath());
+		// A failed write puts the original back, and nothing is reloaded or started.
+		if (xml.isParseError()) {
+			try {
+				IntegrationUtilities.copy(backupFile, outputFile);
+			} catch (Exception ce) {
+				IntegrationUtilities.LOG.log(Level.SEVERE, ce.getMessage(), ce);
+			}
+			throw new IntegrationException("JPIEOpen4Write" + outputFile.getAbsolutePath());
+		}
 		// Runs the reload, process start and restore off the caller's thread, so that in GUI mode
 		// activate returns while the server starts. Only command-line mode joins this thread, at
 		// the end of this method.

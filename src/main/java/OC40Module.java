@@ -186,8 +186,8 @@ public class OC40Module extends Module {
         // file not present in user directory, create file
         
         try {
-            // An existing script is kept and overwritten further down; only a failed createNewFile
-            // ends activate early, and it returns without running anything.
+            // An existing script is kept and overwritten further down; a failed createNewFile ends
+            // activate early, and it returns without running anything.
             if (!scriptFile.exists()) {                
                 if (!scriptFile.createNewFile()) {
                     JPRunner.handleExceptionMsg("JPIEOpen4Write" + scriptFile.getAbsolutePath());
@@ -196,9 +196,10 @@ public class OC40Module extends Module {
             }        
         }
         catch (Exception e) {            
-            // An I/O error while creating the file is only logged, and control falls through to
-            // the JVM check and the write attempt.
+            // An I/O error while creating the file is reported the same way.
             IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
+            JPRunner.handleExceptionMsg("JPIEOpen4Write" + scriptFile.getAbsolutePath());
+            return;
         }
         
         IntegrationUtilities.LOG.info("JProbe Script file path :" + scriptFile.getAbsolutePath());
@@ -374,10 +375,10 @@ public class OC40Module extends Module {
         } 
         catch (Exception e) {                                   
             IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
-            // On a write failure only the raw stream is closed, so buffered output can be lost and
-            // the script may be partial, yet it still goes on to execute.
+            // On a write failure only the raw stream is closed, and the partial script is not run.
             try {if (out != null) out.close();}     catch (Exception ex) {}
             JPRunner.handleExceptionMsg("JPIWWriteScript" + script);
+            return;
         }
            
         // Set permissions                

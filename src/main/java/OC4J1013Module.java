@@ -172,8 +172,8 @@ public class OC4J1013Module extends Module {
         
         try {
             if (!scriptFile.exists()) {                
-                // An existing script is overwritten below; only a failed createNewFile aborts
-                // activate, and a thrown exception is merely logged.
+                // An existing script is overwritten below; a failed createNewFile, or a thrown
+                // exception, aborts activate.
                 if (!scriptFile.createNewFile()) {
                     JPRunner.handleExceptionMsg("JPIEOpen4Write" + scriptFile.getAbsolutePath());
                     return;
@@ -182,6 +182,8 @@ public class OC4J1013Module extends Module {
         }
         catch (Exception e) {            
             IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
+            JPRunner.handleExceptionMsg("JPIEOpen4Write" + scriptFile.getAbsolutePath());
+            return;
         }
         
         IntegrationUtilities.LOG.info("JProbe Script file path :" + scriptFile.getAbsolutePath());
@@ -295,10 +297,10 @@ public class OC4J1013Module extends Module {
         } 
         catch (Exception e) {                                   
             IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
-            // On failure only the raw stream is closed, and the possibly partial script still runs
-            // below.
+            // On failure only the raw stream is closed, and the possibly partial script is not run.
             try {if (out != null) out.close();}     catch (Exception ex) {}
             JPRunner.handleExceptionMsg("JPIWWriteScript" + script);
+            return;
         }
            
         // Set permissions                

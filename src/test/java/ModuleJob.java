@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.klg.jprobe.Run;
+import com.klg.jprobe.integration.IntegrationUtilities;
 import com.sitraka.integration.Configuration;
 import com.sitraka.integration.IntegrationException;
 import com.sitraka.integration.Module;
@@ -10,7 +11,11 @@ import com.sitraka.integration.ResourceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 /** What the module tests share: the host's part of a job, and the fake server's files. */
 public class ModuleJob
@@ -91,5 +96,39 @@ public class ModuleJob
             Thread.sleep(100);
         assertTrue("the server did not start: no " + marker, marker.exists());
         return read(marker);
+    }
+
+    /**
+     * The commands the host starts while the module is activated with these values and a folder
+     * stands where its script goes in the user directory, so that the script can't be written.
+     */
+    public static List<String> commandsRunWithScriptBlocked(Module module, String script, String... keyValues)
+        throws Exception
+    {
+        final List<String> commands = new ArrayList<String>();
+        Handler handler = new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                if (record.getMessage().startsWith("Running "))
+                    commands.add(record.getMessage());
+            }
+            public void flush() {}
+            public void close() {}
+        };
+        File folder = new File(System.getProperty("j2ee.user.dir"), script);
+        folder.delete();
+        folder.mkdirs();
+        IntegrationUtilities.LOG.addHandler(handler);
+        try
+        {
+            module.activate(configure(module, keyValues));
+        }
+        finally
+        {
+            IntegrationUtilities.LOG.removeHandler(handler);
+            folder.delete();
+        }
+        return commands;
     }
 }

@@ -47,4 +47,12 @@ public class OC40ModuleTest
             + ModuleJob.JAVA + "  -classpath $CLASSPATH $VM_PARAM com.evermind.server.OC4JServer  " + marker.getPath()));
         assertTrue(ModuleJob.awaitMarker(marker).contains("args=[" + marker.getPath() + "]"));
     }
+
+    @Test
+    public void launchRunsNothingWhenTheScriptCannotBeWritten() throws Exception
+    {
+        OC40Module module = new OC40Module();
+        assertEquals("[]", ModuleJob.commandsRunWithScriptBlocked(module, "jprobe.sh", "home", tmp.getRoot().getPath(),
+            "jpl", tmp.newFile("session.jpl").getPath(), "jvm", ModuleJob.JAVA).toString());
+    }
 }
