@@ -441,6 +441,8 @@ public class Tomcat40Module extends Module {
 				// ignore exception
 			}
 			JPRunner.handleExceptionMsg("JPIWWriteScript" + scriptName);
+			// A script cut short counts as not modified, so it is not run.
+			modified = 0;
 		} catch (Exception ex) {
 			IntegrationUtilities.LOG.log(Level.SEVERE, ex.getMessage(), ex);
 			try {
