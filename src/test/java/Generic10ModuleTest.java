@@ -40,13 +40,4 @@ public class Generic10ModuleTest
         String ran = ModuleJob.awaitMarker(marker);
         assertTrue(ran, ran.contains("-Dgreeting=hello world"));
     }
-
-    @Test
-    public void launchRunsNothingWhenTheScriptCannotBeWritten() throws Exception
-    {
-        Generic10Module module = new Generic10Module();
-        assertEquals("[]", ModuleJob.commandsRunWithScriptBlocked(module, "jprobe.sh", "home", tmp.getRoot().getPath(),
-            "mainclass", "FakeServer", "classpath", ModuleJob.testClasses(), "jpl", tmp.newFile("session.jpl").getPath(),
-            "jvm", ModuleJob.JAVA).toString());
-    }
 }

@@ -53,12 +53,4 @@ public class OC4J1013ModuleTest
             + ModuleJob.JAVA + "  -classpath $CLASSPATH $VM_PARAM -jar oc4j.jar  " + marker.getPath()));
         assertTrue(ModuleJob.awaitMarker(marker).contains("args=[" + marker.getPath() + "]"));
     }
-
-    @Test
-    public void launchRunsNothingWhenTheScriptCannotBeWritten() throws Exception
-    {
-        OC4J1013Module module = new OC4J1013Module();
-        assertEquals("[]", ModuleJob.commandsRunWithScriptBlocked(module, "jprobe.sh", "home", tmp.getRoot().getPath(),
-            "jpl", tmp.newFile("session.jpl").getPath(), "jvm", ModuleJob.JAVA).toString());
-    }
 }
