@@ -203,14 +203,14 @@ public class JBossTomcat30Module extends Module {
 			if ( !startupFile.exists() ) {
 				throw new IntegrationException("JPIEMissingStart" + JPRunner.getValue(configuration, "startup"));
 			} else {
-				binDir = startupFile.getParentFile();
+				binDir = startupFile.getAbsoluteFile().getParentFile();
 			}
 		}
 
 		String initScriptName = JPRunner.getValue(configuration, S_START_SCRIPT);
 		// An empty or missing init script value means no init script is used.
 		if ( initScriptName != null && !initScriptName.equals("")) {
-			initScript =  new File(initScriptName);
+			initScript =  new File(initScriptName).getAbsoluteFile();
 			if ( !initScript.exists() ) {
 				throw new IntegrationException("JPIEMissingStart" + JPRunner.getValue(configuration, S_START_SCRIPT));
 			}
@@ -280,8 +280,9 @@ public class JBossTomcat30Module extends Module {
 						}
 						// 11 is the length of " $JAVA_OPTS", so the rest of the original line
 						// after that token is kept. For example, "exec $JAVA $JAVA_OPTS -classpath
-						// x" ends as the profiler command followed by " -classpath x".
-						writer.write(line.substring(line
+						// x" ends as the profiler command followed by " -classpath x". A line
+						// without that token keeps what follows the $JAVA (or "$JAVA") token.
+						writer.write(line.indexOf(" $JAVA_OPTS") < 0 ? line.replaceFirst("^.*?\\$JAVA\"?", "") : line.substring(line
 								.indexOf(" $JAVA_OPTS") + 11));
 						isModified = true;
 					} else if (line.trim().startsWith("$JAVA ")) {
@@ -292,7 +293,7 @@ public class JBossTomcat30Module extends Module {
 							writer.write(" ");
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
-						writer.write(line.substring(line
+						writer.write(line.indexOf(" $JAVA_OPTS") < 0 ? line.replaceFirst("^.*?\\$JAVA\"?", "") : line.substring(line
 								.indexOf(" $JAVA_OPTS") + 11));
 						isModified = true;
 					} else if (line.trim().startsWith("\"$JAVA\" ")) {
@@ -303,7 +304,7 @@ public class JBossTomcat30Module extends Module {
 							writer.write(" ");
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
-						writer.write(line.substring(line
+						writer.write(line.indexOf(" $JAVA_OPTS") < 0 ? line.replaceFirst("^.*?\\$JAVA\"?", "") : line.substring(line
 								.indexOf(" $JAVA_OPTS") + 11));
 						isModified = true;
 					} else if (restartPattern.matcher(line).find()) {
@@ -319,7 +320,7 @@ public class JBossTomcat30Module extends Module {
 				else {
 					// Lines that pipe java output into findstr are left as they are; only the line
 					// that actually starts the server is rewritten.
-					if ((line.trim().startsWith("%JAVA%") || line.startsWith("\"%JAVA%\""))
+					if ((line.trim().startsWith("%JAVA%") || line.trim().startsWith("\"%JAVA%\""))
 							&& line.indexOf("findstr") < 0) {
 						writer.write(JPRunner.getRunCommand());
 						writer.write(setupBuffer.toString());
@@ -329,8 +330,9 @@ public class JBossTomcat30Module extends Module {
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
 						// 12 is the length of " %JAVA_OPTS%", so everything after that token in
-						// the original line is kept behind the profiler command and options.
-						writer.write(line.substring(line
+						// the original line is kept behind the profiler command and options. A line
+						// without that token keeps what follows the %JAVA% (or "%JAVA%") token.
+						writer.write(line.indexOf(" %JAVA_OPTS%") < 0 ? line.replaceFirst("^.*?%JAVA%\"?", "") : line.substring(line
 								.indexOf(" %JAVA_OPTS%") + 12));
 						isModified = true;
 					} else if (restartPattern.matcher(line).find()) {
