@@ -186,8 +186,8 @@ public class WASCE10Module extends Module {
 					// Keeps the original line from its first space onward, so the leading
 					// %_EXECJAVA% token (quoted or not) is dropped and its arguments follow the
 					// profiler options. The cut is made on the trimmed line, so indentation is
-					// ignored as in the test above.
-					sb.append(fileLine.trim().substring(fileLine.trim().indexOf(" ")));
+					// ignored as in the test above; a line that is the token alone keeps nothing.
+					sb.append(fileLine.trim().replaceFirst("^\\S*", ""));
 					fileLine = sb.toString();
 					IntegrationUtilities.LOG.info("Updated Script Line :"+ fileLine);
 				} else if (isUnix
@@ -302,9 +302,8 @@ public class WASCE10Module extends Module {
 			throw new IntegrationException(ResourceManager.getString("Module.InvalidJava"));
 		}
 		// Derives JAVA_HOME from the jvm path two levels up, e.g. /usr/jdk1.5.0/bin/java gives
-		// /usr/jdk1.5.0. A file with fewer than two parent directories makes getParentFile return
-		// null here.
-		final File javaHome = javaFile.getParentFile().getParentFile();
+		// /usr/jdk1.5.0. A relative path is taken from the working directory, as isFile did.
+		final File javaHome = javaFile.getAbsoluteFile().getParentFile().getParentFile();
 		IntegrationUtilities.LOG.info("Setting Environment variable :JAVA_HOME="+ javaHome.getAbsolutePath());
 		if (isUnix) {
 			SystemInterface.setenv("JAVA_HOME", javaHome.getAbsolutePath());
