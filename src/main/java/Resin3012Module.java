@@ -189,8 +189,9 @@ public class Resin3012Module extends Module {
             throw new IntegrationException(ResourceManager.getString("Module.InvalidJavaError"));
         }
         // JAVA_HOME is taken as two levels above the jvm file, e.g. /usr/jdk/bin/java gives
-        // /usr/jdk; a jvm path with fewer levels gives null and is rejected below.
-        File javaBinDir = jvmFile.getParentFile();
+        // /usr/jdk (a relative path is taken from the working directory, as isFile did); a jvm
+        // path with fewer levels gives null and is rejected below.
+        File javaBinDir = jvmFile.getAbsoluteFile().getParentFile();
         File javaHomeDir = javaBinDir.getParentFile();
 
         if( javaHomeDir == null ) { // We can't figure out Java Home
@@ -397,6 +398,7 @@ public class Resin3012Module extends Module {
 			} catch (Exception e) {}
 			String br= "JPIWWriteScript" + jScriptName;
 			JPRunner.handleExceptionMsg(br);
+			return;
 		}
 		catch( Exception e ) {
 			if (e instanceof IntegrationException) // the script could not be created: stop here
@@ -408,6 +410,7 @@ public class Resin3012Module extends Module {
 			} catch (Exception ex) {}
 			String br="JPIENotModified"+ jScriptName;
 			JPRunner.handleExceptionMsg(br);
+			return;
 		}
        // Change permission of the file
         if(OSUtilities.isUnix)
