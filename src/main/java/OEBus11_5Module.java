@@ -165,7 +165,7 @@ public class OEBus11_5Module
     // Everything below is derived from the start script's location: the stop script must sit in
     // the same directory, and the environment file is read from inside the start script.
     String scriptfile = JPRunner.getValue(configuration, "startup");
-    File startFile = new File(scriptfile);
+    File startFile = new File(scriptfile).getAbsoluteFile();
 
     // Ensure that we can read the script file
     if (!startFile.exists() || !startFile.canRead()) {
@@ -345,11 +345,12 @@ public class OEBus11_5Module
 			char       [] carr  = temp.toCharArray();
 			for (int i=0;i<temp.length();i++)
 			{
-				// The shell replacement sequence is added in front of each single quote in the
-				// token.
+				// Each single quote in the token becomes the shell sequence '"'"', its double
+				// quotes escaped because the whole value is inside double quotes.
 				if (carr[i] == '\'')
-					{strBuf.append("'\"'\"'");}
-				strBuf.append(carr[i]);
+					{strBuf.append("'\\\"'\\\"'");}
+				else
+					strBuf.append(carr[i]);
 			}
 			temp = strBuf.toString();
 	      }

@@ -41,11 +41,13 @@ public class OEBus11_5ModuleTest
             + "sh $w -cp " + ModuleJob.testClasses() + " FakeServer " + marker + "\n");
         File jpl = tmp.newFile("session.jpl");
 
+        // The host's profiler options (jpoptions) go into the export line; a quote stays in its token.
         new OEBus11_5Module().activate(ModuleJob.configure(new OEBus11_5Module(), "startup", start.getPath(),
-            "param", "apps/apps", "jpl", jpl.getPath()));
+            "param", "apps/apps", "jpl", jpl.getPath(), "jpoptions", "-Dname=it's^-Dx=1"));
 
         String calls = ModuleJob.read(log);
-        assertTrue(calls, calls.startsWith("stop apps/apps\nstart apps/apps\nJSERVJAVA=" + ModuleJob.JAVA + "\nexec "
+        assertTrue(calls, calls.startsWith("stop apps/apps\nstart apps/apps\nJSERVJAVA=" + ModuleJob.JAVA
+            + "\nexport JPROBE_ENGINE_OPTIONS=\" '-Dname=it'\\\"'\\\"'s' '-Dx=1'\"\nexec "
             + System.getProperty("install.dir") + "/bin/jplauncher -jp_input=" + jpl + " -jp_java=$JSERVJAVA "));
         String ran = ModuleJob.awaitMarker(marker);
         assertTrue(ran, ran.contains("-Dgreeting=hi"));
