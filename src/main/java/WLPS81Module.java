@@ -229,7 +229,7 @@ public class WLPS81Module extends Module {
       }
 
       JPRunner.handleExceptionMsg("JPIWWriteScript" + usr.getAbsolutePath());
-      modified = true;
+      return;
     } catch (Exception e) {
       IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
       try {
@@ -460,7 +460,7 @@ public class WLPS81Module extends Module {
           //no need to do anything here
         }
         JPRunner.handleExceptionMsg("JPIWWriteScript" + usr.getAbsolutePath());
-        modified = true;
+        return;
       } catch (Exception e) {
         IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
         try {
@@ -666,9 +666,7 @@ public class WLPS81Module extends Module {
         //no need to do anything here
       }
       JPRunner.handleExceptionMsg("JPIWWriteScript" + usr.getAbsolutePath());
-      // An I/O failure is treated as success, so the check below does not fire and the launch
-      // still goes ahead with whatever was written.
-      modified = true;
+      return;
     } catch (Exception e) {
       IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(), e);
       try {

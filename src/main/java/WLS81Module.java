@@ -290,7 +290,7 @@ public class WLS81Module extends Module {
 		}
 	    } catch (IOException ioe1) {}
 	    JPRunner.handleExceptionMsg("JPIWWriteScript" + usrFile.getAbsolutePath());
-	    modified = true;
+	    return;
 	} catch (Exception e) {
 	    IntegrationUtilities.LOG.log(Level.SEVERE,e.getMessage(),e);
 
@@ -528,7 +528,7 @@ public class WLS81Module extends Module {
 		    }
 		}catch(IOException ioe1){}
 		JPRunner.handleExceptionMsg("JPIWWriteScript" + usrFile.getAbsolutePath());
-		modified = true;
+		return;
 	    }catch(Exception e){
 		IntegrationUtilities.LOG.log(Level.SEVERE,e.getMessage(),e);
 		try{
@@ -713,7 +713,7 @@ public class WLS81Module extends Module {
 		}
 	    }catch(IOException ioe1){}
 	    JPRunner.handleExceptionMsg("JPIWWriteScript" + usrFile.getAbsolutePath());
-	    modified = true;
+	    return;
 	}catch(Exception e){
 	    IntegrationUtilities.LOG.log(Level.SEVERE,e.getMessage(),e);
 	    try{

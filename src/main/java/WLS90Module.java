@@ -287,7 +287,7 @@ public class WLS90Module extends Module
 			}
 
 			JPRunner.handleExceptionMsg("JPIWWriteScript" + script.getAbsolutePath());
-			error = true;
+			return;
 		}
 
 		// When the user script was redirected, the rest of activation works on the startWebLogic
@@ -566,7 +566,7 @@ public class WLS90Module extends Module
 				}
 
 				JPRunner.handleExceptionMsg("JPIWWriteScript" + script.getAbsolutePath());
-				error = true;
+				return;
 			}
 			catch (Exception e)
 			{
@@ -801,7 +801,7 @@ public class WLS90Module extends Module
 			}
 
 			JPRunner.handleExceptionMsg("JPIWWriteScript" + script.getAbsolutePath());
-			error = true;
+			return;
 		}
 		catch (Exception e)
 		{
