@@ -535,13 +535,13 @@ public class WLPS81Module extends Module {
         String lineToBeCheck = aline2.trim();
         if (!unixVersion && lineToBeCheck.startsWith("set WL_HOME=")) {
           // Index 1 is a colon only for a drive-letter path such as "C:\bea". Switching the drive
-          // first lets the following cd take effect when the product sits on another drive.
-          char hchar = productDir.getAbsolutePath().charAt(1);
+          // first lets the following cd take effect when the startup directory sits on another drive.
+          char hchar = parentFile.getAbsolutePath().charAt(1);
 
           if (hchar == ':') {
-            //first writing drive name and then writing path, because if product is available on a different drive, "cd dirname" throws an error
+            //first writing drive name and then writing path, because if the startup directory is on a different drive, "cd dirname" throws an error
             // e.g "cd c:\bea/weblogic81" throws error, but "c: cd c:\bea/weblogic81" works fine
-            writer.write(productDir.getAbsolutePath().substring(0, 2));
+            writer.write(parentFile.getAbsolutePath().substring(0, 2));
             writer.newLine();
           }
           // Change into the startup script's directory before WL_HOME is set, so relative paths in
