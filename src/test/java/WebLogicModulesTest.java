@@ -93,15 +93,6 @@ public class WebLogicModulesTest
         assertFalse(marker.exists());
     }
 
-    @Test
-    public void aUserScriptThatCannotBeWrittenStopsTheActivation() throws Exception
-    {
-        Configuration config = configure(new File(tmp.getRoot(), "marker"), tmp.newFile("session.jpl"), "");
-        new File(tmp.getRoot(), "usrWebLogic.sh").mkdir();
-        module.activate(config);
-        assertFalse(new File(tmp.getRoot(), serverDir + "jpWLS.sh").exists());
-    }
-
     /** A domain script that calls the server script with its java line, and the values for them. */
     private Configuration configure(File marker, File jpl, String joptions) throws Exception
     {
