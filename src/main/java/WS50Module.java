@@ -143,6 +143,7 @@ public class WS50Module extends Module {
      */
     public void activate(Configuration config) throws IntegrationException {
         IntegrationUtilities.LOG.finest("Entering WS50Module.activate");
+        ResourceManager.loadBundle(BUNDLE_NAME, getManagement().getModuleLoader());
         // A missing "home" value would fail here, before any of the checks below.
         File prod_home = new File(JPRunner.getValue(config, "home"));
         if (!prod_home.exists())
@@ -327,7 +328,7 @@ public class WS50Module extends Module {
         // The temporary copy is deleted as soon as it has run, whether it succeeded or not.
         userScript.delete();
         IntegrationUtilities.LOG.finest("Leaving WS50Module.getWASJavaHome");
-        return output.stdout;
+        return output == null ? null : output.stdout;
     }
 
     /**
@@ -371,8 +372,15 @@ public class WS50Module extends Module {
             File wsadmin = new File(wasBinDir, "wsadmin" + ( isUnix?".sh":".bat"));
             // The config file has to be written before either wsadmin action, because both actions
             // read it through -config.
-            writeWSAdminConfig();
-            File wsadminWrap = installWSAdminWrapper(wsadmin);
+            boolean written = writeWSAdminConfig();
+            File wsadminWrap = written ? installWSAdminWrapper(wsadmin) : null;
+            if (wsadminWrap == null) {
+                // Without the config file or the wrapper wsadmin cannot apply the settings, so the
+                // stopped server is started again as it was and the failure is shown.
+                JPRunner.handleExceptionMsg("JPIEOpen4Write" + (written ? wasBinDir : configFile).getAbsolutePath(), 1);
+                JPRunner.executeAndWait(wasBinDir.getAbsolutePath(), JPRunner.getCmdStringAsArray(isUnix ? "startServer.sh" : "startServer.bat", serverName + (startupScriptParameters == null ? "" : " " + startupScriptParameters)), false, true);
+                return;
+            }
             IntegrationUtilities.LOG.info("Create WAS admin wrapper file :"+wsadminWrap.getAbsolutePath());
             final String[] cleanCMD = getWSAdminCmd(wsadminWrap.getName(), CLEAN);
             final File wsadmin_wrapper = wsadminWrap;
@@ -441,8 +449,7 @@ public class WS50Module extends Module {
                 IntegrationUtilities.copy( modScript, userScript);
             } catch ( IOException e ) {
                 IntegrationUtilities.LOG.log( Level.SEVERE, e.getMessage(), e);
-                // Returning null here makes run() fail with a NullPointerException when it logs
-                // the wrapper path.
+                // Returning null here makes run() start the server again without the settings.
                 return null;
             }
             return userScript;
@@ -477,7 +484,7 @@ public class WS50Module extends Module {
                                       "-config", config_file, "-action", action };
         }
 
-        private void writeWSAdminConfig() {
+        private boolean writeWSAdminConfig() {
             IntegrationUtilities.LOG.finest("Entering WS50Module.WASRunner.writeWSAdminConfig");
             PrintWriter out = null;
             try {
@@ -492,14 +499,14 @@ public class WS50Module extends Module {
                 // On an empty environment only the three variables above are written; the finally
                 // block still closes the file.
                 if ( env == null || env.length() < 1)
-                    return;
+                    return true;
 
                 // The exported environment is a list of entries separated by NUL characters, one
                 // entry for each variable.
                 String[] env_list = env.split("\0");
 
                 if ( env_list.length < 1 )
-                    return;
+                    return true;
 
                 out.println( "set jpEnv [list]" );
 
@@ -513,11 +520,13 @@ public class WS50Module extends Module {
 
             } catch (IOException e) {
                 IntegrationUtilities.LOG.log( Level.SEVERE, e.getMessage(), e);
+                return false;
             } finally {
                 if (out != null)
                     out.close();
                 IntegrationUtilities.LOG.finest("Leaving WS50Module.WASRunner.writeWSAdminConfig");
             }
+            return true;
         }
 
     }
