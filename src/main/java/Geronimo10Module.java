@@ -124,6 +124,7 @@ public class Geronimo10Module extends Module{
     public void activate(Configuration config) throws IntegrationException {
         
         IntegrationUtilities.LOG.finest("Entering Geronimo10Module.activate()");
+        ResourceManager.loadBundle(BUNDLE_NAME, this.getManagement().getModuleLoader());
         
         IntegrationUtilities.ConstructOriginalEnvironment();
         
