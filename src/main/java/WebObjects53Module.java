@@ -195,6 +195,7 @@ public class WebObjects53Module extends Module {
         File appTemp;
 
         IntegrationUtilities.LOG.finest("Entering WebObjects53Module.activate()"); //$NON-NLS-1$
+        ResourceManager.loadBundle(BUNDLE_NAME, getManagement().getModuleLoader());
 
         // This runs before any check, so it also runs when activation later fails.
         IntegrationUtilities.ConstructOriginalEnvironment();
@@ -217,7 +218,7 @@ public class WebObjects53Module extends Module {
         }
 
         // get working directory : the directory of the startup script
-        appDir = script.getParentFile();
+        appDir = script.getAbsoluteFile().getParentFile();
         if (!appDir.exists()) {
             throw new IntegrationException( "JPIEMissingStart" + //$NON-NLS-1$
                 (String)config.getSetupValues().get("startup")); //$NON-NLS-1$
@@ -305,57 +306,60 @@ public class WebObjects53Module extends Module {
         String pattern = isUnix ? "exec\\s+\\$\\{JAVA_EXECUTABLE\\}" : "^\\s*call\\s+%JAVAEXE%"; //$NON-NLS-1$ //$NON-NLS-2$
 
         in = new BufferedReader(new FileReader(fileIn));
-        out = new BufferedWriter(new FileWriter(fileOut));
+        try {
+            out = new BufferedWriter(new FileWriter(fileOut));
 
-        Pattern p = Pattern.compile(pattern);
-        String currentLine = null;
+            Pattern p = Pattern.compile(pattern);
+            String currentLine = null;
 
-        // Every input line is copied unchanged, after any line inserted for it. readLine drops the
-        // original line endings and newLine writes the platform separator, so a script is
-        // rewritten with the local line ending.
-        while ( (currentLine = in.readLine())!=null) {
-            Matcher m = p.matcher(currentLine);
-            // The assignment goes directly above the exec or call line. The original launch line
-            // then expands the variable to the runner instead of the plain Java executable. Every
-            // matching line gets its own copy of the assignment.
-            if (m.find()) {
-                modified = true;
-                // build the line that sets the Java executable variable
-                StringBuffer outString = new StringBuffer();
-                if (isUnix) {
-                    outString.append("JAVA_EXECUTABLE=\""); //$NON-NLS-1$
-                } else {
-                    outString.append("set JAVAEXE=\""); //$NON-NLS-1$
-                }
-                outString.append(JPRunner.getRunCommand());
-                outString.append(" "); //$NON-NLS-1$
-
-                StringBuffer param = new StringBuffer();
-                // escape quotes and parentheses, important for sh script
-                if (isUnix) {
-                    char [] car = cmd.toCharArray();
-                    for (int i=0; i < cmd.length(); i++) {
-                        if ( (car[i] == '"') || (car[i] == '(') || (car[i] == ')') ) {
-                            param.append("\\"); //$NON-NLS-1$
-                        }
-                        param.append(car[i]);
+            // Every input line is copied unchanged, after any line inserted for it. readLine drops the
+            // original line endings and newLine writes the platform separator, so a script is
+            // rewritten with the local line ending.
+            while ( (currentLine = in.readLine())!=null) {
+                Matcher m = p.matcher(currentLine);
+                // The assignment goes directly above the exec or call line. The original launch line
+                // then expands the variable to the runner instead of the plain Java executable. Every
+                // matching line gets its own copy of the assignment.
+                if (m.find()) {
+                    modified = true;
+                    // build the line that sets the Java executable variable
+                    StringBuffer outString = new StringBuffer();
+                    if (isUnix) {
+                        outString.append("JAVA_EXECUTABLE=\""); //$NON-NLS-1$
+                    } else {
+                        outString.append("set JAVAEXE=\""); //$NON-NLS-1$
                     }
-                } else {
-                    param.append(cmd);
-                }
-                outString.append(param.toString());
+                    outString.append(JPRunner.getRunCommand());
+                    outString.append(" "); //$NON-NLS-1$
 
-                outString.append("\""); //$NON-NLS-1$
-                out.write(outString.toString());
+                    StringBuffer param = new StringBuffer();
+                    // escape quotes and parentheses, important for sh script
+                    if (isUnix) {
+                        char [] car = cmd.toCharArray();
+                        for (int i=0; i < cmd.length(); i++) {
+                            if ( (car[i] == '"') || (car[i] == '(') || (car[i] == ')') ) {
+                                param.append("\\"); //$NON-NLS-1$
+                            }
+                            param.append(car[i]);
+                        }
+                    } else {
+                        param.append(cmd);
+                    }
+                    outString.append(param.toString());
+
+                    outString.append("\""); //$NON-NLS-1$
+                    out.write(outString.toString());
+                    out.newLine();
+                }
+                out.write(currentLine);
                 out.newLine();
             }
-            out.write(currentLine);
-            out.newLine();
+        } finally {
+            // close the streams
+            if (out != null)
+                out.close();
+            in.close();
         }
-
-        // close the streams
-        out.close();
-        in.close();
 
         return modified;
     }
