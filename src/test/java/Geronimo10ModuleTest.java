@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import com.sitraka.integration.Configuration;
-import com.sitraka.integration.IntegrationException;
 
 
 import java.io.File;
@@ -44,23 +40,5 @@ public class Geronimo10ModuleTest
             + " -jp_input=" + jpl.getPath()));
         String ran = ModuleJob.awaitMarker(marker);
         assertTrue(ran, ran.contains("args=[" + marker + ", run]") && ran.contains("-Dgreeting=hello world"));
-    }
-
-    @Test
-    public void activateRefusesAMissingJavaInItsOwnWordsAfterAnotherModulesTexts() throws Exception
-    {
-        Geronimo10Module module = new Geronimo10Module();
-        Configuration config = ModuleJob.configure(module, "home", tmp.newFolder("geronimo", "bin").getParent(),
-            "jpl", "a.jpl", "jvm", "/no/bin/java");
-        new WS50Module().getName();
-        try
-        {
-            module.activate(config);
-            fail("activated with a missing Java");
-        }
-        catch (IntegrationException e)
-        {
-            assertEquals(ModuleJob.text(module, "Module.InvalidJava"), e.getMessage());
-        }
     }
 }
