@@ -189,10 +189,9 @@ public class Resin3012Module extends Module {
             throw new IntegrationException(ResourceManager.getString("Module.InvalidJavaError"));
         }
         // JAVA_HOME is taken as two levels above the jvm file, e.g. /usr/jdk/bin/java gives
-        // /usr/jdk (a relative path is taken from the working directory, as isFile did); a jvm
-        // path with fewer levels gives null and is rejected below.
-        File javaBinDir = jvmFile.getAbsoluteFile().getParentFile();
-        File javaHomeDir = javaBinDir.getParentFile();
+        // /usr/jdk; a jvm path with fewer levels gives null and is rejected below.
+        File javaBinDir = jvmFile.getParentFile();
+        File javaHomeDir = javaBinDir == null ? null : javaBinDir.getParentFile();
 
         if( javaHomeDir == null ) { // We can't figure out Java Home
             throw new IntegrationException(ResourceManager.getString("Module.InvalidJavaHomeError"));

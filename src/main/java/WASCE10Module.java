@@ -302,8 +302,9 @@ public class WASCE10Module extends Module {
 			throw new IntegrationException(ResourceManager.getString("Module.InvalidJava"));
 		}
 		// Derives JAVA_HOME from the jvm path two levels up, e.g. /usr/jdk1.5.0/bin/java gives
-		// /usr/jdk1.5.0. A relative path is taken from the working directory, as isFile did.
-		final File javaHome = javaFile.getAbsoluteFile().getParentFile().getParentFile();
+		// /usr/jdk1.5.0. A file with fewer than two parent directories makes getParentFile return
+		// null here.
+		final File javaHome = javaFile.getParentFile().getParentFile();
 		IntegrationUtilities.LOG.info("Setting Environment variable :JAVA_HOME="+ javaHome.getAbsolutePath());
 		if (isUnix) {
 			SystemInterface.setenv("JAVA_HOME", javaHome.getAbsolutePath());
