@@ -657,8 +657,10 @@ public class ONEAS70Module extends Module
 
 						// A java-home without bin/java (or java.exe) does not stop the search;
 						// later java-config lines and then the asenv files are tried.
-						if (retFile.exists())
+						if (retFile.exists()) {
+							bufferedReader.close();
 							return retFile;
+						}
 						// A missing candidate is dropped, so it is not returned when the
 						// asenv lookup fails, and the null check gives Module.JavaHomeErr.
 						retFile = null;
