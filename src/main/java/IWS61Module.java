@@ -753,9 +753,9 @@ public class IWS61Module extends Module {
                 params[i] = "-jp_input=" + tempFile.getAbsolutePath();
             }
             // On Unix the connection file is made readable and writable by everyone with chmod
-            // a+rwx.
+            // a+rwx; its path is taken as added to the command above, without quotes.
             if (params[i].startsWith(connFileFlag) && OSUtilities.isUnix) {
-                String path = params[i].substring(connFileFlag.length());
+                String path = ((String) command.get(command.size() - 1)).substring(connFileFlag.length());
                 File connFile = new File(path);
                 File connParent = connFile.getParentFile();
                 updatePermission(connFile, connParent);
