@@ -605,6 +605,9 @@ public class SJSWS7Module extends Module {
         Runtime.getRuntime().addShutdownHook(shutdownHook);
 
         xmlFileUtil.writeXmlFile(doc, fServerXML);
+        if (xmlFileUtil.isParseError()) {
+            throw new IntegrationException("JPIEOpen4Write" + fServerXML.getAbsolutePath());
+        }
         return bObjectCreated;
     }
 
@@ -682,8 +685,8 @@ public class SJSWS7Module extends Module {
                 serializer.transform(domSource, streamResult);
             } catch (TransformerConfigurationException tce) {
                 IntegrationUtilities.LOG.log(Level.SEVERE, tce.getMessage(), tce);
-                // A write failure is only logged and flagged; editServerXML does not check the
-                // flag after writing, so the caller carries on.
+                // A write failure is only logged and flagged; editServerXML checks the flag after
+                // writing and stops the activation.
                 parseError = true;
             } catch (TransformerException te) {
                 IntegrationUtilities.LOG.log(Level.SEVERE, te.getMessage(), te);
@@ -797,8 +800,9 @@ public class SJSWS7Module extends Module {
                 if (OSUtilities.isUnix == true) {
 
                     // On Unix the connection file is made accessible to all users, using the value
-                    // exactly as given, with quotes if it had any.
-                    String sConnFile = sCommand[i].substring(sConnectionFileParam.length());
+                    // as added to the launcher command above, without quotes.
+                    String sConnFile = ((String) listCommand.get(listCommand.size() - 1))
+                        .substring(sConnectionFileParam.length());
                     File f = new File(sConnFile);
                     updatePermission(f, f.getParentFile());
                 }
