@@ -780,7 +780,7 @@ public class SJSAS80Module extends Module {
 	    				asenvBack.delete();
             		     }
                     catch(IOException fe) {
-                        IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(),e);	    		    	  	    		    	  
+                        IntegrationUtilities.LOG.log(Level.SEVERE, fe.getMessage(),fe);	    		    	  	    		    	  
             	     }
                     throw new IntegrationException("JPIENotModified" + configFileOrig.getAbsolutePath());
                 }
