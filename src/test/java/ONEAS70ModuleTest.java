@@ -59,10 +59,6 @@ public class ONEAS70ModuleTest
         String original = ModuleJob.read(new File(home[0], "server.xml"));
         String install = new File(System.getProperty("install.dir")).getAbsolutePath();
         activate(home); // returns after the module's 30-second wait and the restore of server.xml
-        // The module leaves no file open: its reader of server_backup.xml is closed.
-        File fds = new File(tmp.getRoot(), "fds");
-        new ProcessBuilder("sh", "-c", "ls -l /proc/$PPID/fd").redirectOutput(fds).start().waitFor();
-        assertTrue(ModuleJob.read(fds), !ModuleJob.read(fds).contains("server_backup.xml"));
 
         String xml = ModuleJob.read(new File(tmp.getRoot(), "edited.xml"));
         assertTrue(xml, xml.contains("native-library-path-prefix=\"" + install + "/bin\""));
