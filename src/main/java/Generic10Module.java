@@ -161,9 +161,9 @@ public class Generic10Module extends Module
         File workingDir = productDirFile;
         FileOutputStream fos = null;
         
-        String workingdir = JPRunner.getValue( config, "workingdir");
-        if (workingdir != null && (! workingdir.equals(""))) {
-            workingDir = new File(workingdir);
+        String workingDirPath = JPRunner.getValue( config, "workingdir");
+        if (workingDirPath != null && (! workingDirPath.equals(""))) {
+            workingDir = new File(workingDirPath);
             if( !workingDir.exists())
                 throw new IntegrationException( "JPIEWorkingDir");
         }
