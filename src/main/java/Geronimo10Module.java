@@ -65,7 +65,7 @@ public class Geronimo10Module extends Module{
         
         // The array is built from a list, so fields can be added without keeping a fixed size in
         // step.
-        return (ModuleSetupDescription[])((ModuleSetupDescription[])list.toArray(new ModuleSetupDescription[0]));
+        return (ModuleSetupDescription[])list.toArray(new ModuleSetupDescription[0]);
     }
     
     /**
@@ -198,15 +198,15 @@ public class Geronimo10Module extends Module{
                     // Unix match: a "$_RUNJAVA" anywhere in the line. Text before it, such as an
                     // exec or nohup prefix, is kept.
                     int runJavaStrIndex = lineStr.indexOf("\"$_RUNJAVA\"");
-                    int tempIndex = 0;
+                    int runJavaEndIndex = 0;
                     if(runJavaStrIndex != -1) {
                         // 11 is the length of "\"$_RUNJAVA\"" with its quotes, and 9 the length of
-                        // the bare $_RUNJAVA; tempIndex points just past the token that is
+                        // the bare $_RUNJAVA; runJavaEndIndex points just past the token that is
                         // replaced.
-                        tempIndex = runJavaStrIndex + 11;
+                        runJavaEndIndex = runJavaStrIndex + 11;
                     } else {
                         runJavaStrIndex = lineStr.indexOf("$_RUNJAVA");
-                        tempIndex = runJavaStrIndex + 9;
+                        runJavaEndIndex = runJavaStrIndex + 9;
                     }
                     String prefixString = new String("");
                     if(runJavaStrIndex > 0) {
@@ -223,7 +223,7 @@ public class Geronimo10Module extends Module{
                         cmdStrBuf.append(JPRunner.quoteOptions(joptions));
                     }
                     
-                    cmdStrBuf.append(lineStr.substring(tempIndex));
+                    cmdStrBuf.append(lineStr.substring(runJavaEndIndex));
                     lineStr = cmdStrBuf.toString();
                     IntegrationUtilities.LOG.info("Updated Script Line :"+lineStr);
                 }
