@@ -200,12 +200,12 @@ public class IWS61Module extends Module {
         }
 
         // Will hold backup of original config files.
-        File jpDir = new File(directory, "config");
+        File configDir = new File(directory, "config");
         // begin - edit server.xml
         // edit profiler
         // locate file 'server.xml' located in <instance root>\config\server.xml
-        File serverxml = new File(jpDir, XML_SERVER);
-        File backup = new File(jpDir, XML_JPROBE_BACKUP);
+        File serverxml = new File(configDir, XML_SERVER);
+        File backup = new File(configDir, XML_JPROBE_BACKUP);
 
         if (serverxml.isFile()) {
             try {
@@ -354,7 +354,7 @@ public class IWS61Module extends Module {
         Vector commandVector = new Vector();
         String line = null;
         String javaHome = null;
-        boolean alreadyActivated = false;
+        boolean javaSectionRewritten = false;
         boolean isInProfiler = false;
         boolean isInJava = false;
 
@@ -459,30 +459,30 @@ public class IWS61Module extends Module {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
             fis = new FileInputStream(serverCopy);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-            String tmp = null;
-            while ((tmp = br.readLine()) != null) {
+            String copyLine = null;
+            while ((copyLine = br.readLine()) != null) {
                 // Only the line holding <JAVA is rewritten. Lines after it up to </JAVA> are read
                 // in the inner loop below and written out regrouped. Every other line is copied
                 // unchanged.
-                if (tmp.indexOf(JAVA_CONFIG_S) >= 0) {
+                if (copyLine.indexOf(JAVA_CONFIG_S) >= 0) {
                     // The indentation before the tag is kept so the inserted <JVMOPTIONS> lines
                     // are indented four spaces deeper. Example: "  <JAVA" gives six spaces.
-                    String theSpace = tmp.substring(0, tmp.indexOf('<'));
+                    String theSpace = copyLine.substring(0, copyLine.indexOf('<'));
                     Vector vecS = new Vector();
                     Vector vecProfiler = new Vector();
                     Vector vecJVMOpt = new Vector();
                     isInProfiler = false;
-                    int loc = tmp.indexOf(JAVA_HOME)+ JAVA_HOME.length();
+                    int loc = copyLine.indexOf(JAVA_HOME)+ JAVA_HOME.length();
                     // get native library path 
-                    int nativeStart = tmp.indexOf(NATIVE_LIB) + NATIVE_LIB.length();
-                    int nativeEnd = tmp.indexOf("\"", nativeStart);
+                    int nativeStart = copyLine.indexOf(NATIVE_LIB) + NATIVE_LIB.length();
+                    int nativeEnd = copyLine.indexOf("\"", nativeStart);
 
                     File binDirPath = new File(JPApplication.getJProbeInstallDirectory(),"bin");
                     String jprobeLibPath = null;
                     
                     // nativelibrarypathprefix already present
-                    if (tmp.indexOf(NATIVE_LIB)> 0) {
-                        jprobeLibPath = tmp.substring(nativeStart, nativeEnd);
+                    if (copyLine.indexOf(NATIVE_LIB)> 0) {
+                        jprobeLibPath = copyLine.substring(nativeStart, nativeEnd);
                         //append path
                         if(emulatingActivation){
                             String libraryPath = null;
@@ -490,10 +490,10 @@ public class IWS61Module extends Module {
                             libraryPath = IntegrationUtilities.getCanonicalPath(binDirPath,new File(libPath));
                             // Check anyway the binary location in the <nativelib> properties
                             if (jprobeLibPath.indexOf(libraryPath)< 0){
-                                String token = jprobeLibPath.length() == 0 ? "" : File.pathSeparator;
-                                jprobeLibPath = jprobeLibPath + token + libraryPath;
-                                //re-construct tmp
-                                tmp = tmp.substring(0, nativeStart) + jprobeLibPath + tmp.substring(nativeEnd);
+                                String separator = jprobeLibPath.length() == 0 ? "" : File.pathSeparator;
+                                jprobeLibPath = jprobeLibPath + separator + libraryPath;
+                                //re-construct copyLine
+                                copyLine = copyLine.substring(0, nativeStart) + jprobeLibPath + copyLine.substring(nativeEnd);
                             }
                         }else{
                             //Remove path
@@ -512,8 +512,8 @@ public class IWS61Module extends Module {
                                         jprobeLibPath = jprobeLibPath.substring(0,indexOfLocation) + jprobeLibPath.substring(indexOfLocation+1+indexofNextToken);
                                     }
                                 }
-                                //re-construct tmp
-                                tmp = tmp.substring(0, nativeStart) + jprobeLibPath + tmp.substring(nativeEnd);
+                                //re-construct copyLine
+                                copyLine = copyLine.substring(0, nativeStart) + jprobeLibPath + copyLine.substring(nativeEnd);
                             }
                         }
                         
@@ -525,13 +525,12 @@ public class IWS61Module extends Module {
                             // Assume that the binaries are located in ${jprobe.installation}/bin
                             libraryPath = IntegrationUtilities.getCanonicalPath(binDirPath,new File(libPath));                            
                             // add to NATIVE_LIB
-                            int sIndex = tmp.indexOf(">");
-                            String modifiedName = tmp.substring(0, sIndex) + " " +NATIVE_LIB +  libraryPath + "\">";
-                            tmp = modifiedName;
+                            int sIndex = copyLine.indexOf(">");
+                            copyLine = copyLine.substring(0, sIndex) + " " +NATIVE_LIB +  libraryPath + "\">";
                     }                   
                     
                     //vecS: JAVAHOME + <JVMOPTIONS>
-                    vecS.add(tmp);
+                    vecS.add(copyLine);
                     
                     // append the all profiler tag from server.xml
                     line = null;
@@ -593,7 +592,7 @@ public class IWS61Module extends Module {
                         buffer.delete(0,buffer.length());
                         buffer.append(spaceTab);
                         buffer.append(JVM_OPTIONS_S);
-                        buffer.append((String)(envvec.elementAt(i)));
+                        buffer.append(envvec.elementAt(i));
                         buffer.append(JVM_OPTIONS_E);
 
                         vecJVMOpt.add(buffer.toString());
@@ -633,10 +632,10 @@ public class IWS61Module extends Module {
                        bw.write(sline);
                        bw.newLine();
                     }
-                    alreadyActivated = true;
+                    javaSectionRewritten = true;
                 } else {
                     // copy other lines unchanged
-                    bw.write(tmp);
+                    bw.write(copyLine);
                     bw.newLine();
                 }
             }// end of BufferReader while loop from server.xml copy
@@ -677,7 +676,7 @@ public class IWS61Module extends Module {
             }// skip
             throw new IntegrationException("JPIENotModified" + orig.getAbsolutePath());
         }
-        return alreadyActivated;
+        return javaSectionRewritten;
     }
 
     public ModuleRunner getModuleRunner() {
@@ -688,7 +687,7 @@ public class IWS61Module extends Module {
      * Runs /bin/chmod a+rwx on the file, with appDir as the working directory, and waits for it to
      * finish.
      */
-    private static void updatePermission(File name, File appDir) {
+    private static void updatePermission(File file, File appDir) {
         final String rn = "IWS61Module.updatePermission";
         IntegrationUtilities.LOG.finest("Entering " + rn);
         final String[] CHMODCOMMANDS = { "/bin/chmod", "a+rwx",};
@@ -697,7 +696,7 @@ public class IWS61Module extends Module {
         String[] cmd = new String[3];
         cmd[ctr++] = CHMODCOMMANDS[0];
         cmd[ctr++] = CHMODCOMMANDS[1];
-        cmd[ctr++] = name.getAbsolutePath();
+        cmd[ctr++] = file.getAbsolutePath();
 
         JPRunner.executeAndWait(appDir.getAbsolutePath(), cmd, true, true);
 
@@ -767,7 +766,7 @@ public class IWS61Module extends Module {
         //add jvmoption
         if(commandVector!=null){
             for(int i = 0; i < commandVector.size();i++)
-                    command.add((String)commandVector.elementAt(i));
+                    command.add(commandVector.elementAt(i));
         }
         // update session preference for exportSetting
         JPRunner.UpdateJPL(tempFile.getAbsolutePath());
