@@ -167,9 +167,7 @@ public class JBossTomcat30Module extends Module {
 		JPRunner.checkNull("jpl", ResourceManager.getString("Module.Settings.NULL"), setup); //$NON-NLS-1$ //$NON-NLS-2$
 		JPRunner.checkNull("jvm", ResourceManager.getString("Module.JavaVM.NULL"), setup); //$NON-NLS-1$ //$NON-NLS-2$
 
-		Configuration config = new Configuration(this.getName(), name, setup);
-
-		return config;
+		return new Configuration(this.getName(), name, setup);
 	}
 
 	/* (non-Javadoc)
