@@ -103,22 +103,22 @@ public class OAS10131Module extends Module {
 	 * @see #doProductInstallsExist()
 	 *      */
 	public ModuleSetupDescription[] getModuleSetupDescriptions() {
-		ModuleSetupDescription[] is = new ModuleSetupDescription[6];
+		ModuleSetupDescription[] descriptions = new ModuleSetupDescription[6];
 		ResourceManager.loadBundle(BUNDLE_NAME, getManagement()
 				.getModuleLoader());
-		is[0] = new ModuleSetupDescription("home", ResourceManager
+		descriptions[0] = new ModuleSetupDescription("home", ResourceManager
 				.getString("Module.ServerHome"), JPRunner.CLASS_DIRECTORY);
-		is[1] = new ModuleSetupDescription("joptions", ResourceManager
+		descriptions[1] = new ModuleSetupDescription("joptions", ResourceManager
 				.getString("Module.JavaVM.Params"), JPRunner.CLASS_STRING);
-		is[2] = new ModuleSetupDescription("jpl", ResourceManager
+		descriptions[2] = new ModuleSetupDescription("jpl", ResourceManager
 				.getString("Module.Settings"), JPRunner.CLASS_FILE);
-		is[3] = new ModuleSetupDescription(S_GROUP, ResourceManager
+		descriptions[3] = new ModuleSetupDescription(S_GROUP, ResourceManager
 				.getString("Module.Group"), JPRunner.CLASS_STRING);
-		is[4] = new ModuleSetupDescription(S_INSTANCE, ResourceManager
+		descriptions[4] = new ModuleSetupDescription(S_INSTANCE, ResourceManager
 				.getString("Module.Instance"), JPRunner.CLASS_STRING);
-		is[5] = new ModuleSetupDescription(S_TIMEOUT, ResourceManager
+		descriptions[5] = new ModuleSetupDescription(S_TIMEOUT, ResourceManager
 				.getString("Module.Timeout"), JPRunner.CLASS_STRING);
-		return is;
+		return descriptions;
 	}
 
 	/**
@@ -142,9 +142,9 @@ public class OAS10131Module extends Module {
 		hs[0].put("joptions", " ^(ex. -Xmx128m)");
 		hs[0].put("classpath", " ^Additional classpath");
 		hs[0].put("help", "OAS10131Module.html");
-		String ss = PackageFilterManager.getInstance().getString(getName());
-		if ((ss != null) && !"".equals(ss)) {
-			hs[0].put("filter", ss);
+		String filter = PackageFilterManager.getInstance().getString(getName());
+		if ((filter != null) && !"".equals(filter)) {
+			hs[0].put("filter", filter);
 		}
 		return hs;
 	}
@@ -152,7 +152,7 @@ public class OAS10131Module extends Module {
 	/**
 	 * Creates a new deployment configuration for this module.
 	 * 
-	 * @param rn
+	 * @param configName
 	 *            The unique name for this deployment to be created.
 	 * @param settings
 	 *            User-specified settings for this deployment to be created.
@@ -161,7 +161,7 @@ public class OAS10131Module extends Module {
 	 *                If an error occurs and no configuration was added by this
 	 *                method.
 	 */
-	public Configuration createConfiguration(String rn, HashMap settings)
+	public Configuration createConfiguration(String configName, HashMap settings)
 			throws IntegrationException {
 		// A null or empty map is rejected before any bundle lookup. The checkNull calls then
 		// require home, group, instance and jpl.
@@ -179,7 +179,7 @@ public class OAS10131Module extends Module {
 				.getString("Module.Instance.NULL"), settings);
 		JPRunner.checkNull("jpl", ResourceManager
 				.getString("Module.Settings.NULL"), settings);
-		String username = (String) settings.get(S_TIMEOUT);
+		String timeout = (String) settings.get(S_TIMEOUT);
 		String defTimeout;
 		if (OSUtilities.isUnix) {
 			defTimeout = "2400"; // 40 mins
@@ -191,8 +191,8 @@ public class OAS10131Module extends Module {
 		// seconds, or 10 minutes, elsewhere. A value that is not a number or is negative is
 		// rejected. Zero is accepted. The trimmed value replaces the raw one, so " 900 " is stored
 		// as "900".
-		if ((username != null) && (username.trim().length() != 0)) {
-			String timeoutVal = username.trim();
+		if ((timeout != null) && (timeout.trim().length() != 0)) {
+			String timeoutVal = timeout.trim();
 			try {
 				time = Integer.parseInt(timeoutVal);
 				settings.put(S_TIMEOUT, timeoutVal);
@@ -211,7 +211,7 @@ public class OAS10131Module extends Module {
 		} else {
 			settings.put(S_TIMEOUT, defTimeout);
 		}
-		return new Configuration(getName(), rn, settings);
+		return new Configuration(getName(), configName, settings);
 	}
 
 	/**
@@ -796,7 +796,7 @@ public class OAS10131Module extends Module {
 									for (int l = 0; l < startList.getLength(); l++) {
 										Node sItem = startList.item(l);
 										if (sItem.getNodeType() == Node.ELEMENT_NODE) {
-											Element dElement = (Element) sItem;
+											Element startElement = (Element) sItem;
 											String timeOutValue = JPRunner
 													.getValue(fConfig, S_TIMEOUT);
 											// The timeout is always filled in by
@@ -808,12 +808,12 @@ public class OAS10131Module extends Module {
 											if (timeOutValue != null) {
 												newVal = timeOutValue;
 											}
-											dElement.setAttribute(
+											startElement.setAttribute(
 													P_START_TIMEOUT, newVal);
 											IntegrationUtilities.LOG
 													.finer("Start Timeout value ="
 															+ newVal);
-											dElement.setAttribute("retry", "1");
+											startElement.setAttribute("retry", "1");
 										}
 									}
 									// ****************************************************************
