@@ -151,8 +151,7 @@ public class OC40Module extends Module {
         // missing and are tested for null when the script is written.
         JPRunner.checkNull("jpl", ResourceManager.getString("Module.Settings.NULL"), setupValues);
         JPRunner.checkNull("jvm", ResourceManager.getString("Module.JavaVM.NULL"), setupValues);
-        Configuration c = new Configuration(getName(), setupName, setupValues);
-        return c;
+        return new Configuration(getName(), setupName, setupValues);
     }
 
     public void activate(Configuration c) throws IntegrationException  {
@@ -206,11 +205,11 @@ public class OC40Module extends Module {
             
         //Validate java installation
         String jvmPath = JPRunner.getValue(c, "jvm");
-        File tempFile = new File(jvmPath);
+        File jvmFile = new File(jvmPath);
         
         // The JVM path must name an existing regular file; a directory fails here with the
         // localized error.
-        if (!tempFile.isFile())
+        if (!jvmFile.isFile())
             throw new IntegrationException(ResourceManager.getString("Module.JavaHomeErr"));
             
         FileOutputStream out = null;
