@@ -141,8 +141,7 @@ public class OC4J1013Module extends Module {
         // the script.
         JPRunner.checkNull("jpl", ResourceManager.getString("Module.Settings.NULL"), setupValues);
         JPRunner.checkNull("jvm", ResourceManager.getString("Module.JavaVM.NULL"), setupValues);
-        Configuration c = new Configuration(getName(), setupName, setupValues);
-        return c;
+        return new Configuration(getName(), setupName, setupValues);
     }
 
     public void activate(Configuration c) throws IntegrationException  {
@@ -190,10 +189,10 @@ public class OC4J1013Module extends Module {
             
         //Validate java installation
         String jvmPath = JPRunner.getValue(c, "jvm");
-        File tempFile = new File(jvmPath);
+        File jvmFile = new File(jvmPath);
         
         // The JVM setting must be an existing regular file, not a directory.
-        if (!tempFile.isFile())
+        if (!jvmFile.isFile())
             throw new IntegrationException(ResourceManager.getString("Module.JavaHomeErr"));
             
         FileOutputStream out = null;
