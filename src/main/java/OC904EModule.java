@@ -127,7 +127,7 @@ public class OC904EModule extends Module
     return h;
   }
 
-  public Configuration createConfiguration(final String setup, final HashMap map)
+  public Configuration createConfiguration(final String setupName, final HashMap map)
       throws IntegrationException
   {
     if (map == null || map.isEmpty()) throw new IntegrationException("JPIENoSetup"); // NOI18N
@@ -164,7 +164,7 @@ public class OC904EModule extends Module
     {
       map.put(S_TIMEOUT, defaultTimeOut);
     }
-    return new Configuration(getName(), setup, map);
+    return new Configuration(getName(), setupName, map);
   }
 
   public void activate(final Configuration configuration) throws IntegrationException
@@ -235,11 +235,11 @@ public class OC904EModule extends Module
       String oOpt = "";
       String jBin = "";
       String prevStr = "";
-      String prevStrTrim = "";
+      String curStrTrim = "";
       String indent;
       boolean isModified = false;
       boolean inOC4JCat = false;
-      boolean inJval = false;
+      boolean inProcess = false;
       // Reading from the backup while writing the real file lets the output be truncated without
       // losing the input.
       fstream = new FileInputStream(backupF);
@@ -252,24 +252,24 @@ public class OC904EModule extends Module
 
       while ((line = cfgReader.readLine()) != null)
       {
-        prevStr = prevStrTrim;
-        prevStrTrim = line.trim();
+        prevStr = curStrTrim;
+        curStrTrim = line.trim();
 
         // leading whitespace before the tag (lines without a tag are kept whole)
         int tagStart = line.indexOf("<"); // NOI18N
         indent = tagStart >= 0 ? line.substring(0, tagStart) : line;
         // in process section
         if ((prevStr.startsWith(P_OC4J_BLOCK_START) || prevStr.startsWith(P_PROCESS_END))
-            && matchInstance(prevStrTrim, JPRunner.getValue(fConfig, S_INSTANCE)))
+            && matchInstance(curStrTrim, JPRunner.getValue(fConfig, S_INSTANCE)))
         {
-          inJval = true;
-        } else if (prevStrTrim.startsWith(P_PROCESS_END) && inJval)
+          inProcess = true;
+        } else if (curStrTrim.startsWith(P_PROCESS_END) && inProcess)
         {
-          inJval = false;
-        } else if (inJval && prevStrTrim.startsWith(P_CATEGORY_START) && prevStrTrim.indexOf(P_START_PARAMS) > 0)
+          inProcess = false;
+        } else if (inProcess && curStrTrim.startsWith(P_CATEGORY_START) && curStrTrim.indexOf(P_START_PARAMS) > 0)
         {
           inOC4JCat = true;
-        } else if (inOC4JCat && prevStrTrim.startsWith(P_CATEGORY_END))
+        } else if (inOC4JCat && curStrTrim.startsWith(P_CATEGORY_END))
         {
           // On the closing category line the rebuilt data lines are written in place of the
           // collected ones, and isModified stops any later category from being collected again.
@@ -336,30 +336,30 @@ public class OC904EModule extends Module
         } else if (inOC4JCat && !isModified)
         {
           // lines of the start-parameters category are collected and rewritten when the category ends
-          if (prevStrTrim.startsWith(P_JAVAOPT))
+          if (curStrTrim.startsWith(P_JAVAOPT))
           {
             // The options value runs from just after the opening attribute text up to the first
             // "\"/>" after it; a line without that closing sequence makes indexOf return -1 and
             // substring throw, which ends in the restore path below.
-            i = prevStrTrim.indexOf(P_JAVAOPT) + P_JAVAOPT.length();
+            i = curStrTrim.indexOf(P_JAVAOPT) + P_JAVAOPT.length();
             // Quotes are turned back from &quot; before stripping the profiler parameters and
             // re-escaped afterwards, so the stored options hold XML-escaped text again.
-            tmp = reverseQuotes(prevStrTrim.substring(i, prevStrTrim.indexOf("\"/>", i)).trim());// NOI18N
+            tmp = reverseQuotes(curStrTrim.substring(i, curStrTrim.indexOf("\"/>", i)).trim());// NOI18N
             jOpt = replaceQuotes(JPRunner.stripJProbeParam(tmp, fConfig));
-          } else if (prevStrTrim.startsWith(P_OC4JOPT))
+          } else if (curStrTrim.startsWith(P_OC4JOPT))
           {
-            i = prevStrTrim.indexOf(P_OC4JOPT) + P_OC4JOPT.length();
-            oOpt = prevStrTrim.substring(i, prevStrTrim.indexOf("\"/>", i)).trim(); // NOI18N
-          } else if (prevStrTrim.startsWith(P_JAVABIN)
-              && prevStrTrim.indexOf("jplauncher")  <= 0) // ensure not already modified
+            i = curStrTrim.indexOf(P_OC4JOPT) + P_OC4JOPT.length();
+            oOpt = curStrTrim.substring(i, curStrTrim.indexOf("\"/>", i)).trim(); // NOI18N
+          } else if (curStrTrim.startsWith(P_JAVABIN)
+              && curStrTrim.indexOf("jplauncher")  <= 0) // ensure not already modified
           {
-            i = prevStrTrim.indexOf(P_JAVABIN) + P_JAVABIN.length();
-            jBin = prevStrTrim.substring(i, prevStrTrim.indexOf("\"/>", i)).trim();
+            i = curStrTrim.indexOf(P_JAVABIN) + P_JAVABIN.length();
+            jBin = curStrTrim.substring(i, curStrTrim.indexOf("\"/>", i)).trim();
           }
           // Lines inside the start-parameters category are dropped, not copied; only the rebuilt
           // data lines written when the category closes reach the output.
           continue;
-        } else if (inJval && prevStrTrim.indexOf("<start timeout=\"") >= 0)
+        } else if (inProcess && curStrTrim.indexOf("<start timeout=\"") >= 0)
         {
           tmp = JPRunner.getValue(fConfig, S_TIMEOUT);
           if (tmp == null)
