@@ -182,13 +182,13 @@ public class OEBus11_5Module
 
     // Find IAS_HOME value and ensure that the directory exists
     OracleEnvManager oraEnvMgr = new OracleEnvManager(startFile);
-    File iflow = new File(oraEnvMgr.get(EV_IAS_HOME));
-    if (!iflow.exists()) {
-      throw new IntegrationException("JPIEMissingDir" + iflow.getAbsolutePath());
+    File iasHome = new File(oraEnvMgr.get(EV_IAS_HOME));
+    if (!iasHome.exists()) {
+      throw new IntegrationException("JPIEMissingDir" + iasHome.getAbsolutePath());
     }
 
     // Ensure that the jserv config directory is writable
-    File jservConfig = new File(iflow, JSERV_CONFIG_DIR);
+    File jservConfig = new File(iasHome, JSERV_CONFIG_DIR);
     if (!jservConfig.exists() || !jservConfig.canWrite()) {
       throw new IntegrationException("JPIEMissingDir" + jservConfig.getAbsolutePath());
     }
@@ -215,7 +215,7 @@ public class OEBus11_5Module
 
     // Attempt to read/write java.sh
     File javaScript = null;
-    File binDir = new File(iflow, APACHE_BIN_DIR);
+    File binDir = new File(iasHome, APACHE_BIN_DIR);
     if (!binDir.exists() || !binDir.canWrite()) {
       throw new IntegrationException("JPIEMissingDir" + binDir.getAbsolutePath());
     }
@@ -322,28 +322,28 @@ public class OEBus11_5Module
   private String getJProbeOptions(Configuration config)
   {
    IntegrationUtilities.LOG.finest("Calling OEBus11_5Module.getJProbeOptions");
-   StringBuilder  sbf1          = null;
+   StringBuilder  sbf           = null;
    StringTokenizer strT         = null;
    // StringTokenizer treats each of these four characters as a separate delimiter, not the
    // sequence as a whole. Empty tokens are skipped.
-   final String    searchString = "^%$^";
+   final String    delimiters   = "^%$^";
    HashMap         setupValues  = config.getSetupValues();
   
     String joptions =(String)setupValues.get("jpoptions");  // Get JProbe options
     if (joptions != null){
-    	sbf1 = new StringBuilder();
-        strT = new StringTokenizer(joptions, searchString);
+    	sbf = new StringBuilder();
+        strT = new StringTokenizer(joptions, delimiters);
         // Each token is wrapped in single quotes inside one double-quoted value. For example,
         // "a^b" gives: export JPROBE_ENGINE_OPTIONS=" 'a' 'b'"
-        sbf1.append("\""); // escape the jprobe options so its a valid assignment.
+        sbf.append("\""); // escape the jprobe options so its a valid assignment.
         while (strT.hasMoreTokens())
 		{
-          sbf1.append(" '");   String temp = strT.nextToken();
-          if(temp.indexOf("'") != -1)
+          sbf.append(" '");   String token = strT.nextToken();
+          if(token.indexOf("'") != -1)
 	      {
 			StringBuffer strBuf = new StringBuffer();
-			char       [] carr  = temp.toCharArray();
-			for (int i=0;i<temp.length();i++)
+			char       [] carr  = token.toCharArray();
+			for (int i=0;i<token.length();i++)
 			{
 				// Each single quote in the token becomes the shell sequence '"'"', its double
 				// quotes escaped because the whole value is inside double quotes.
@@ -352,17 +352,17 @@ public class OEBus11_5Module
 				else
 					strBuf.append(carr[i]);
 			}
-			temp = strBuf.toString();
+			token = strBuf.toString();
 	      }
 
-		  sbf1.append(temp + "'");
+		  sbf.append(token + "'");
         }
-	    sbf1.append("\""); // close the quoted value.
+	    sbf.append("\""); // close the quoted value.
 
         IntegrationUtilities.LOG.fine("Setting Environment Variable :" + JPROBE_ENGINE_OPTIONS +
-		"=" + sbf1.toString());
+		"=" + sbf.toString());
 
-        return JPROBE_ENGINE_OPTIONS + "=" + sbf1.toString(); // return value
+        return JPROBE_ENGINE_OPTIONS + "=" + sbf.toString(); // return value
     }else
     	{IntegrationUtilities.LOG.fine("--- NO SETTING OF JPROBE_ENGINE_OPTION"); return "";}
   }
@@ -391,12 +391,12 @@ public class OEBus11_5Module
 
     public OEBusRunner(
         Configuration cfg, File startScript, String startParams,
-        File stopScript, File jwrapos, File apachedir) {
+        File stopScript, File wrapperScript, File apachedir) {
       config = cfg;
       oraStartScript = startScript;
       oraStartParams = startParams;
       oraStopScript = stopScript;
-      javaWrapper = jwrapos;
+      javaWrapper = wrapperScript;
       apacheBinDir = apachedir;
     }
 
@@ -415,7 +415,7 @@ public class OEBus11_5Module
       final String indicator = "-jp_java="; // special indicator of where jprobe jvm is.
       // In the replacement string, the backslash makes $JSERVJAVA literal text instead of a group
       // reference.
-      final String futureWorkcmdStr = "\\$JSERVJAVA "; // the original java command, given after the indicator
+      final String javaCmdStr = "\\$JSERVJAVA "; // the original java command, given after the indicator
       FilterAction action = new FilterAction() {
     	public String filter(Matcher m) {
           final StringBuffer str = new StringBuffer();
@@ -425,10 +425,10 @@ public class OEBus11_5Module
           if (!(jprOptions == null || jprOptions.equals("")))
           								{
           								  str.append(jprOptions); // add jprobe options to line.
-						                  final String som = System.getProperty("line.separator");
-										  if (som == null || som.equals("")) // but don't forget vital return
+						                  final String lineSeparator = System.getProperty("line.separator");
+										  if (lineSeparator == null || lineSeparator.equals("")) // but don't forget vital return
 										  	{str.append("\n");}
-										  else {str.append(som);}
+										  else {str.append(lineSeparator);}
 								  }
 		  str.append("exec ");
           str.append(JPRunner.getRunCommand());
@@ -437,7 +437,7 @@ public class OEBus11_5Module
           // Only the matched prefix "exec $JSERVJAVA" is replaced, so the arguments that follow it
           // are kept. For example, "exec $JSERVJAVA -cp x" becomes "exec <run command> <common
           // options>  -jp_java=$JSERVJAVA  -cp x".
-          str.append(m.replaceFirst(" " + indicator + futureWorkcmdStr));
+          str.append(m.replaceFirst(" " + indicator + javaCmdStr));
 		  return str.toString(); // return the new line with jprobe format
         }
       };
@@ -609,12 +609,11 @@ public class OEBus11_5Module
       return envFile;
     }
 
-    private Map parseApplEnv(File theFile) throws IntegrationException {
-      File startFile = theFile;
+    private Map parseApplEnv(File envFile) throws IntegrationException {
       Map retVal = new HashMap();
       try {
       BufferedReader reader = new BufferedReader(new FileReader(
-          startFile));
+          envFile));
       Pattern pattern =
         java.util.regex.Pattern.compile("^\\s*" + EV_IAS_HOME +
                                         "\\s*=\\s*\"(.+)\"\\s*$");
@@ -641,12 +640,12 @@ public class OEBus11_5Module
       reader.close();
       } catch (java.io.FileNotFoundException ex) {
         throw new IntegrationException("JPIEMissingStart"+
-                                       startFile.getAbsolutePath());
+                                       envFile.getAbsolutePath());
       }
       catch (
              java.io.IOException ex) {
          throw new IntegrationException("JPIEMissingStart"+
-                                 startFile.getAbsolutePath());
+                                 envFile.getAbsolutePath());
       }
       // If the file has no matching line, the map is empty, and get then throws.
       return retVal;
