@@ -180,9 +180,9 @@ public class ONEAS70Module extends Module
 		if (!dir.exists()) throw new IntegrationException("JPIEProductDir");
 
 		//Check the configuration directory exists
-		File findDir = new File(JPRunner.getValue(conf,S_CONFIGDIR));
-		if (! findDir.exists())
-			throw new IntegrationException("JPIEMissingDir" + findDir.getAbsolutePath());
+		File configDir = new File(JPRunner.getValue(conf,S_CONFIGDIR));
+		if (! configDir.exists())
+			throw new IntegrationException("JPIEMissingDir" + configDir.getAbsolutePath());
 
 		//Run the server and integrate it
 		runServerIntegration(conf);
@@ -203,8 +203,6 @@ public class ONEAS70Module extends Module
 		File startupFile = new File(JPRunner.getValue(conf,"startup"));
 		String params = JPRunner.getValue(conf,"param");
 		File binDir=new File(homeDir,"bin");
-		Configuration confF = conf;
-		ONEAS70Module f = this;
 
 	    ResourceManager.loadBundle("ONEAS70Module", this.getManagement().getModuleLoader ());
 	    // The user is warned to stop the server first, because server.xml is rewritten and the
@@ -212,21 +210,21 @@ public class ONEAS70Module extends Module
 	    JPRunner.handleExceptionMsg(ResourceManager.getString("Module.StopSvrWarning"), 3);
 		
 		File backupF = new File(serverConfigDir,XML_BACKUP);
-		File findF = new File(serverConfigDir,XML_SERVER);
+		File serverXmlF = new File(serverConfigDir,XML_SERVER);
 		File jprobeConfigF = new File(serverConfigDir,XML_JPROBE_BACKUP);
 
 
 		File tmpDir = new File( JPRunner.getValue(conf,"tmpDir") );
 
-		if (!findF.exists())
-			throw new IntegrationException( ResourceManager.getString("Module.FileAccessErr1") + findF.getAbsolutePath() + ResourceManager.getString("Module.FileAccessErr2") );
+		if (!serverXmlF.exists())
+			throw new IntegrationException( ResourceManager.getString("Module.FileAccessErr1") + serverXmlF.getAbsolutePath() + ResourceManager.getString("Module.FileAccessErr2") );
 		 
 		
 		try {
 			// server_jprobe_backup.xml holds the file as it was before the first integration and
 			// is never overwritten, so repeated runs keep that copy.
 			if (!jprobeConfigF.exists()) { // copy the "original" server.xml in the backup, only if there is no already an existing backup
-				IntegrationUtilities.copyIfNotEmpty(findF,jprobeConfigF);
+				IntegrationUtilities.copyIfNotEmpty(serverXmlF,jprobeConfigF);
 			}
 		}
 		catch (Exception e) {
@@ -243,7 +241,7 @@ public class ONEAS70Module extends Module
 		    	throw new IntegrationException( ResourceManager.getString("Module.TempSpaceErr1") + tmpDir.getAbsolutePath() + ResourceManager.getString("Module.TempSpaceErr2") );
 				
 			try{
-				IntegrationUtilities.copy(findF,backupF);
+				IntegrationUtilities.copy(serverXmlF,backupF);
 			} catch (Exception e){
 			    IntegrationUtilities.LOG.log (Level.SEVERE,e.getMessage(), e);
 				throw new IntegrationException("JPIEOpen4Write" + backupF.getAbsolutePath());
@@ -258,7 +256,7 @@ public class ONEAS70Module extends Module
 		////////////////////////////////////////////////////////
 //		get java JVM options from "server.xml"
 		Vector vJavaOpts= extractASJVMSettings(backupF);
-		String addJVMOptions=JPRunner.getValue(confF,"joptions");
+		String addJVMOptions=JPRunner.getValue(conf,"joptions");
 		if (addJVMOptions != null) {
 			if (!addJVMOptions.equals("") ) {			
 				//add java options. We consider these options have been set thought the JPIE GUI and are therefore well escaped 
@@ -275,10 +273,10 @@ public class ONEAS70Module extends Module
 		}
 		
 		// retrieve the java to use for "runjprobe" in the "<java-home>" server.xml tag
-		File runJRobe=retrieveJava(homeDir,backupF);
+		File javaF=retrieveJava(homeDir,backupF);
 		// Every failure after the backup was made deletes server_backup.xml, because server.xml
 		// has not been changed yet.
-		if (runJRobe==null ) {
+		if (javaF==null ) {
 			if (backupF.exists()) {
 				backupF.delete();		
 			}
@@ -286,12 +284,12 @@ public class ONEAS70Module extends Module
 		}		
 		
 		//Retrieve the common JProbe options
-		String[] cmd = JPRunner.getCommonOptionsArray (f,confF,true);
+		String[] cmd = JPRunner.getCommonOptionsArray (this,conf,true);
 
 		String dllOption = null;
 
-		String sOutputFile=IntegrationUtilities.exportJPL(runJRobe,tmpDir,cmd,vJavaOpts);
-		if (sOutputFile==null) {
+		String sLauncherOutput=IntegrationUtilities.exportJPL(javaF,tmpDir,cmd,vJavaOpts);
+		if (sLauncherOutput==null) {
 			if (backupF.exists()) backupF.delete();
 			throw new IntegrationException(ResourceManager.getString("Module.LauncherOutputErr"));
 		}
@@ -299,13 +297,13 @@ public class ONEAS70Module extends Module
 		// setEnvironment sets every NAME=value pair from the launcher output in the process
 		// environment, so the started server inherits them; a null result means there was no
 		// JPROBE_ENGINE_DIR entry.
-		String fLibPath = setEnvironment(sOutputFile);
+		String fLibPath = setEnvironment(sLauncherOutput);
 		if (fLibPath==null ){
 			if (backupF.exists()) backupF.delete();
 			throw new IntegrationException(ResourceManager.getString("Module.LauncherErr"));
 		}
 		
-		final Vector vOptions = extractJProbeJVMSettings(sOutputFile);
+		final Vector vOptions = extractJProbeJVMSettings(sLauncherOutput);
 
 		// The rewrite, server start and restore run on a separate thread; only in command-line
 		// mode does the caller wait for it, so in the GUI activate() returns before server.xml is
@@ -313,7 +311,7 @@ public class ONEAS70Module extends Module
 		Thread restore=new Thread() {
 			public void run(){
 
-				int iError=0;
+				int iModified=0;
 
 				//Setup read & write streams and make sure they all get
 				//closed.
@@ -326,13 +324,13 @@ public class ONEAS70Module extends Module
 											
 					// server.xml is deleted and rebuilt line by line from server_backup.xml, which
 					// was copied from it earlier.
-					findF.delete();
+					serverXmlF.delete();
 
 					
-					boolean bCreatedNewFile=findF.createNewFile();
+					boolean bCreatedNewFile=serverXmlF.createNewFile();
 					if (!bCreatedNewFile){
 						try {
-							IntegrationUtilities.copy(backupF,findF);
+							IntegrationUtilities.copy(backupF,serverXmlF);
 							backupF.delete();
 						} catch (Exception e1) {	
 							// nothing se can do here				
@@ -342,7 +340,7 @@ public class ONEAS70Module extends Module
 						return;
 					}
 					
-					fOutputStream=new FileOutputStream (findF);
+					fOutputStream=new FileOutputStream (serverXmlF);
 					bufferedWriter = new BufferedWriter (new OutputStreamWriter (fOutputStream));
 
 
@@ -425,12 +423,12 @@ public class ONEAS70Module extends Module
 								lineToWrite.delete(0,lineToWrite.length());
 								lineToWrite.append(indentString);
 								lineToWrite.append("  <jvm-options>");
-								lineToWrite.append( ( (String) vOptions.elementAt(ix)));
+								lineToWrite.append(vOptions.elementAt(ix));
 								lineToWrite.append("</jvm-options>");
 								bufferedWriter.write(lineToWrite.toString());
 								bufferedWriter.newLine();
 							}
-							iError=1;
+							iModified=1;
 						}
 						
 						//now write the line to server.xml
@@ -460,29 +458,29 @@ public class ONEAS70Module extends Module
 						if (fOutputStream!=null)
 							fOutputStream.close();
 
-						IntegrationUtilities.copy(backupF,findF);
+						IntegrationUtilities.copy(backupF,serverXmlF);
 						backupF.delete();
 					} catch (Exception e1) {	
 						IntegrationUtilities.LOG.log (Level.SEVERE,e1.getMessage(), e1);
 					}
 			
 					IntegrationUtilities.LOG.log (Level.SEVERE,e.getMessage(), e);
-					JPRunner.handleExceptionMsg( "JPIENotModified" + findF.getAbsolutePath());
+					JPRunner.handleExceptionMsg( "JPIENotModified" + serverXmlF.getAbsolutePath());
 					return;
 				}
 
-				if (iError==0){
+				if (iModified==0){
 
 					 //Change back to original name and quit
 
 					try {
-						IntegrationUtilities.copy(backupF,findF);
+						IntegrationUtilities.copy(backupF,serverXmlF);
 						backupF.delete();
 					} catch (Exception e1) {	
 						// nothing we can do				
 					}
 
-					JPRunner.handleExceptionMsg("JPIENotModified" + findF.getAbsolutePath(),1);
+					JPRunner.handleExceptionMsg("JPIENotModified" + serverXmlF.getAbsolutePath(),1);
 					return;
 				}
 
@@ -498,7 +496,7 @@ public class ONEAS70Module extends Module
 					// reads its config later than that, it sees the original file.
 					sleep(30000);
 					IntegrationUtilities.LOG.finest("Restoring original file.");
-					IntegrationUtilities.copy(backupF,findF);
+					IntegrationUtilities.copy(backupF,serverXmlF);
 					backupF.delete();
 				} catch (Exception e){
 				    IntegrationUtilities.LOG.log (Level.SEVERE,e.getMessage(), e);
@@ -764,17 +762,17 @@ public class ONEAS70Module extends Module
 	    if ( evars == null ) return null;
         // The launcher output is a list of NUL-separated NAME=value entries; splitting at the
         // first "=" only keeps any "=" in the value, and entries without "=" are skipped.
-        String[] llines1 = evars.split("\0");
+        String[] llines = evars.split("\0");
         
         String fLibPath = null;
-        for (int i=0; i<llines1.length; i++)
+        for (int i=0; i<llines.length; i++)
         {
-            String[] lpl = llines1[i].split ("=",2);
-            if (lpl.length == 2) {
-                if ( lpl[0].equals("JPROBE_ENGINE_DIR") ) {
-                    fLibPath = lpl[1];
+            String[] nameValue = llines[i].split ("=",2);
+            if (nameValue.length == 2) {
+                if ( nameValue[0].equals("JPROBE_ENGINE_DIR") ) {
+                    fLibPath = nameValue[1];
                 }
-			    SystemInterface.setenv (lpl[0],lpl[1]);
+			    SystemInterface.setenv (nameValue[0],nameValue[1]);
             }
         }
         return fLibPath;
@@ -782,7 +780,7 @@ public class ONEAS70Module extends Module
 	
 	private Vector extractJProbeJVMSettings ( String evars ) {
 		final String JPROBE_OPTION_PREFIX = "JPROBE_JVM_ARG_";
-	    Vector llines1 = new Vector ();
+	    Vector vOptions = new Vector ();
 	    
 	    try {
 		    if ( evars != null ) { 
@@ -799,15 +797,15 @@ public class ONEAS70Module extends Module
 		            
 		            IntegrationUtilities.LOG.info ( i+" : "+llines[i]); 
 		            
-		            String[] lpl = llines[i].split ("=",2);
-				    if (lpl.length == 2) {					        
-					        llines1.add (lpl[1]);
+		            String[] nameValue = llines[i].split ("=",2);
+				    if (nameValue.length == 2) {					        
+					        vOptions.add (nameValue[1]);
 				    } 
 		        } 
 		    }
 	    } catch (Exception e) {
 	        IntegrationUtilities.LOG.log (Level.SEVERE,e.getMessage(), e);
 	    }
-		return llines1;		    
+		return vOptions;		    
 	}
 }
