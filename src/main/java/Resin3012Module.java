@@ -395,8 +395,8 @@ public class Resin3012Module extends Module {
 				if (outputStream != null)
 					outputStream.close();
 			} catch (Exception e) {}
-			String br= "JPIWWriteScript" + jScriptName;
-			JPRunner.handleExceptionMsg(br);
+			String msg= "JPIWWriteScript" + jScriptName;
+			JPRunner.handleExceptionMsg(msg);
 			return;
 		}
 		catch( Exception e ) {
@@ -407,8 +407,8 @@ public class Resin3012Module extends Module {
 				if (outputStream != null)
 					outputStream.close();
 			} catch (Exception ex) {}
-			String br="JPIENotModified"+ jScriptName;
-			JPRunner.handleExceptionMsg(br);
+			String msg="JPIENotModified"+ jScriptName;
+			JPRunner.handleExceptionMsg(msg);
 			return;
 		}
        // Change permission of the file
