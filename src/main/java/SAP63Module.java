@@ -211,25 +211,25 @@ public class SAP63Module extends Module
       			continue;
             }
       		//grab values for properties that hold the info we need.
-      		String tempString = inValue.substring(0, delimIndex).trim().toLowerCase();
+      		String key = inValue.substring(0, delimIndex).trim().toLowerCase();
       		inValue = inValue.substring(delimIndex + 1).trim();
-      		if(tempString.equals("sapsystemname"))
+      		if(key.equals("sapsystemname"))
             {
                systemName = inValue;
             }
-      		else if(tempString.equals("instance_name"))
+      		else if(key.equals("instance_name"))
             {
       			instanceName = inValue;
             }
-      		else if(tempString.equals("instance_properties"))
+      		else if(key.equals("instance_properties"))
             {
       			instanceFilePath = inValue;
             }
-      		else if(tempString.equals("jstartup/instance_properties") && instanceFilePath == null)
+      		else if(key.equals("jstartup/instance_properties") && instanceFilePath == null)
             {
       			instanceFilePath = inValue;
             }
-      		else if(tempString.equals("exe/jlaunch"))
+      		else if(key.equals("exe/jlaunch"))
             {
       			jLaunchPath = inValue;
             }
@@ -392,23 +392,23 @@ public class SAP63Module extends Module
          //determine the dispatcher/server names
 		   for(Iterator it = props.keySet().iterator(); it.hasNext();)
          {
-            String tmpId = (String)it.next();
+            String nodeId = (String)it.next();
             // Keys of the form ID<n>.Name identify nodes; the one whose name is "dispatcher"
             // becomes dispatcherName and every other match overwrites serverName, so with several
             // server nodes the last one the Properties iterator returns wins.
-            if(tmpId.startsWith("ID") && tmpId.endsWith(".Name"))
+            if(nodeId.startsWith("ID") && nodeId.endsWith(".Name"))
             {
                //get the id
-               tmpId = tmpId.substring(0, tmpId.length() - ".Name".length());
-               String tmpName = (String)props.get(tmpId + ".Name");
+               nodeId = nodeId.substring(0, nodeId.length() - ".Name".length());
+               String nodeName = (String)props.get(nodeId + ".Name");
 
-               if(tmpName.equals("dispatcher"))
+               if(nodeName.equals("dispatcher"))
                {
-                  dispatcherName = tmpId;
+                  dispatcherName = nodeId;
                }
                else
                {
-                  serverName = tmpId;
+                  serverName = nodeId;
                }
             }
          }
@@ -509,16 +509,16 @@ public class SAP63Module extends Module
 
       // A null result means no launch settings were produced and activation ends quietly without
       // starting any process.
-      String JPL = IntegrationUtilities.exportJPL(javaFile, j2eeUserDir, options, null);
+      String env = IntegrationUtilities.exportJPL(javaFile, j2eeUserDir, options, null);
 
-      if(JPL == null)
+      if(env == null)
       {
         return;
       }
 
       // The exported settings are applied as environment variables before JLaunch starts, so both
       // launched processes can see them.
-      setEnvironment(JPL);
+      setEnvironment(env);
 
 
 		//JVM options passed on to JLaunch
@@ -626,18 +626,18 @@ public class SAP63Module extends Module
    /**
     * Takes the NUL-separated NAME=VALUE list returned by exportJPL; a null list sets nothing.
     */
-   private void setEnvironment(String str )
+   private void setEnvironment(String env )
    {
      IntegrationUtilities.LOG.info("Setting Environment Variables :");
 
-     if(str == null )
+     if(env == null )
      {
        return;
      }
 
      // The exported settings are a NUL-separated list of NAME=VALUE entries; each is split at the
      // first '=' only, so values may contain '='.
-     String[] vals = str.split( "\0" );
+     String[] vals = env.split( "\0" );
 
      for(int i=0;i<vals.length;i++ )
      {
