@@ -172,7 +172,6 @@ public class SJSAS80Module extends Module {
      * @return a <code>Configuration<code> used to activate and deactivate the module.
      */
     public Configuration createConfiguration(String name, HashMap setup) throws IntegrationException {
-        Configuration config = null;
         // A null or empty setup map is rejected before any per-key check runs.
         if ((setup == null) 
                 || setup.isEmpty()) {   
@@ -187,18 +186,17 @@ public class SJSAS80Module extends Module {
 		            // tmpDir must be writable and its absolute path must contain no space
 		            // (character 32). runServerIntegration applies the same rule again at launch
 		            // time.
-		            File rootDir = new File ((String) setup.get("tmpDir"));
-                    if(rootDir.canWrite() ) {
+		            File tmpDir = new File ((String) setup.get("tmpDir"));
+                    if(tmpDir.canWrite() ) {
                       // Check to make sure it doesn't have white space
-                      if(rootDir.getAbsolutePath().indexOf(32) >= 0)
-                         throw new IntegrationException(ResourceManager.getString("Module.TempSpaceErr1") + rootDir.getAbsolutePath() + ResourceManager.getString("Module.TempSpaceErr2"));
+                      if(tmpDir.getAbsolutePath().indexOf(32) >= 0)
+                         throw new IntegrationException(ResourceManager.getString("Module.TempSpaceErr1") + tmpDir.getAbsolutePath() + ResourceManager.getString("Module.TempSpaceErr2"));
 				    } else {
-				        throw new IntegrationException(ResourceManager.getString("Module.TempWriteErr1") + rootDir.getAbsolutePath() + ResourceManager.getString("Module.TempWriteErr2"));
+				        throw new IntegrationException(ResourceManager.getString("Module.TempWriteErr1") + tmpDir.getAbsolutePath() + ResourceManager.getString("Module.TempWriteErr2"));
                     }
 		JPRunner.checkNull(S_JAVAHOME,ResourceManager.getString("Module.JavaVM.NULL"),setup);
         // The configuration is created only after every required key has passed its null check.
-        config = new Configuration(getName(), name, setup);
-        return config;
+        return new Configuration(getName(), name, setup);
     }
     
    /**
@@ -275,7 +273,7 @@ public class SJSAS80Module extends Module {
         IntegrationUtilities.LOG.finest("Entering SJSAS80Module.runServerIntegration()");
         // Running the actual server - will require the following files
   		File home = new File(JPRunner.getValue(config, "home"));
-        File configDir = new File(domain, CONFIG_DIR);
+        File domainConfigDir = new File(domain, CONFIG_DIR);
         String param = JPRunner.getValue(config, "param");
         File bin = new File(home, "bin");
         File cfgDir = new File(home, CONFIG_DIR);
@@ -289,9 +287,9 @@ public class SJSAS80Module extends Module {
         ResourceManager.loadBundle(BUNDLE_NAME, getManagement().getModuleLoader());
         // domain_backup.xml is the per-run copy that gets restored afterwards.
         // domain_jprobe_backup.xml is written once and then kept.
-        File configFileBack = new File(configDir, XML_BACKUP);
-        File configFileOrig = new File(configDir, XML_DOMAIN); 
-        File configFileJprobeBack = new File(configDir, XML_JPROBE_BACKUP);
+        File configFileBack = new File(domainConfigDir, XML_BACKUP);
+        File configFileOrig = new File(domainConfigDir, XML_DOMAIN); 
+        File configFileJprobeBack = new File(domainConfigDir, XML_JPROBE_BACKUP);
         // obtain the required temp directory
         File tmpDir = new File(JPRunner.getValue(config, "tmpDir"));
         File lib = new File(home, "lib");
@@ -308,13 +306,13 @@ public class SJSAS80Module extends Module {
         // path is read from the asadmin script itself.
         if(OSUtilities.isUnix) {
             String encodedPath = null;
-            File startPath = null;        
-            FileInputStream inputStream1 = null; 
+            File asenvPath = null;        
+            FileInputStream inputStream = null; 
             BufferedReader  br = null;                               
             IntegrationUtilities.LOG.info("Extracting asenv file Path.");
             try {
-                inputStream1 = new FileInputStream(asadmin);
-                br = new BufferedReader(new InputStreamReader(inputStream1));
+                inputStream = new FileInputStream(asadmin);
+                br = new BufferedReader(new InputStreamReader(inputStream));
                 String line = null; 
                 while( ( line = br.readLine() ) != null )
                 {
@@ -333,23 +331,23 @@ public class SJSAS80Module extends Module {
                             // path.
                             for(int i = 0; i < parsedParam.length; i++){
                                 IntegrationUtilities.LOG.fine("Parsing Args ="+parsedParam[i]);                              
-                                startPath = new File(parsedParam[i]);
+                                asenvPath = new File(parsedParam[i]);
                             }
                         }
                         else {
-                            startPath = new File(encodedPath); 
+                            asenvPath = new File(encodedPath); 
                         }
                         break;
                     }       
                 }
                 br.close();
-                inputStream1.close();
+                inputStream.close();
             }
             catch( Exception e ) {
 
                  try {        
                    if(br != null) br.close();
-                   if(inputStream1 != null) inputStream1.close();
+                   if(inputStream != null) inputStream.close();
                  }  
                  catch( Exception ex ){} 
                  IntegrationUtilities.LOG.log(Level.SEVERE, e.getMessage(),e);
@@ -357,7 +355,7 @@ public class SJSAS80Module extends Module {
             // Once the script gives a path, both backup files move next to the resolved asenv file
             // so that restore writes back to the same place.
             if(encodedPath != null && encodedPath.length() > 0) {
-                asenvOrig = startPath;
+                asenvOrig = asenvPath;
                 asenvBack = new File(asenvOrig.getParentFile(), OSUtilities.isUnix ? UNIX_ASENV_BACKUP : WIN_ASENV_BACKUP);
 	        asenvBackJprobe = new File(asenvOrig.getParentFile(), OSUtilities.isUnix ? UNIX_ASENV_JPROBE_BACKUP : WIN_ASENV_JPROBE_BACKUP);
 	                    
@@ -455,9 +453,9 @@ public class SJSAS80Module extends Module {
                  {
                    String[] parsedParam = IntegrationUtilities.parseArguments(joptions);
                    if(parsedParam != null && parsedParam.length > 0){
-				      for(int i1 = 0; i1 < parsedParam.length; i1++){
-                        	IntegrationUtilities.LOG.fine("Parsing Args ="+parsedParam[i1]);  
-                        	jArgs.add(parsedParam[i1]);
+				      for(int i = 0; i < parsedParam.length; i++){
+                        	IntegrationUtilities.LOG.fine("Parsing Args ="+parsedParam[i]);  
+                        	jArgs.add(parsedParam[i]);
 				      }
 				    }
 				    else
@@ -491,8 +489,8 @@ public class SJSAS80Module extends Module {
 		copyAsJVMSettings(asenvBack,asenvOrig,javaHome);
 
                 boolean isASServerUpdated = false;
-                BufferedReader br1 = null; 
-                FileInputStream inputStream1 = null; 
+                BufferedReader br = null; 
+                FileInputStream inputStream = null; 
                 BufferedWriter outputWriter = null;
                 FileOutputStream outStream = null;
                    
@@ -521,12 +519,12 @@ public class SJSAS80Module extends Module {
                       outStream = new FileOutputStream(configFileOrig);
                       outputWriter = new BufferedWriter(new OutputStreamWriter(outStream));  
 
-                      inputStream1 = new FileInputStream(configFileBack);
-                      br1 = new BufferedReader(new InputStreamReader(inputStream1));  
+                      inputStream = new FileInputStream(configFileBack);
+                      br = new BufferedReader(new InputStreamReader(inputStream));  
                       String line = null;
 		      String whiteSpace = null;
 		      
-                     while (  (line = br1.readLine()) != null ) {
+                     while (  (line = br.readLine()) != null ) {
 					 
 		      // Only the java-config element is rewritten. Every other line is copied unchanged in
 		      // the else branch.
@@ -537,7 +535,7 @@ public class SJSAS80Module extends Module {
 				    whiteSpace = line.substring(0, line.indexOf('<'));
                       
 					ArrayList savedLines  = new ArrayList();
-					ArrayList juProfiler = new ArrayList();
+					ArrayList profilerLines = new ArrayList();
 					ArrayList jvmOptionSection = new ArrayList();
                       			boolean insideProfiler = false;
 
@@ -573,7 +571,7 @@ public class SJSAS80Module extends Module {
 					if (lineNumber > 1)
 					{
 						savedLines.add(line);
-						line = br1.readLine();
+						line = br.readLine();
 					}
                       		
                       		// Check for com.sun.aas.JavaRoot and replace it with setup java path
@@ -641,10 +639,10 @@ public class SJSAS80Module extends Module {
                       			// After the opening tag, body lines are read up to the closing
                       			// java-config tag. Profiler lines are pulled aside and the
                       			// remaining lines are filtered.
-                      			while((line = br1.readLine()) != null) {
+                      			while((line = br.readLine()) != null) {
                       							if(line.indexOf(PROFILER_S) >= 0) 
 						{
-						    // The profiler element is moved out of savedLines into juProfiler.
+						    // The profiler element is moved out of savedLines into profilerLines.
 						    // Every profiler line except the closing tag has its first
 						    // enabled="true" turned to "false".
 						    insideProfiler = true;
@@ -652,12 +650,12 @@ public class SJSAS80Module extends Module {
 						else if(line.indexOf(PROFILER_E) >= 0)
 						{
 						    insideProfiler = false;
-						    juProfiler.add(line);
+						    profilerLines.add(line);
 						    continue;
                                  		}
 						if (insideProfiler) {
                                  		   line = line.replaceFirst("enabled=\"true\"", "enabled=\"false\"");
-						    juProfiler.add(line);
+						    profilerLines.add(line);
                                  		}
                                 else { //strip out any line that does not belong inside of the java-config scope
                       							if(line.indexOf("<jvm-options>") > -1)
@@ -708,23 +706,23 @@ public class SJSAS80Module extends Module {
 		    buff.delete(0,buff.length());
 		    buff.append(whiteSpace);
 		    buff.append("  <jvm-options>");
-		    buff.append((String) jvmArgs.elementAt(x));
+		    buff.append(jvmArgs.elementAt(x));
 		    buff.append("</jvm-options>");
 		    jvmOptionSection.add(buff.toString());
 		 }
                 boolean isProfilerAdded = false;
                 boolean nonCommandExist = false;
                 for(int k = 0; k < savedLines.size(); k++) {
-                    String tmpLine = (String) savedLines.get(k);
+                    String savedLine = (String) savedLines.get(k);
                     // The insertion point is the first saved line after the opening tag that
                     // starts with "<" and is not a comment, so the profiler and options come
                     // before the first child element.
-                    if(!nonCommandExist && k > 0 && tmpLine.trim().startsWith("<"))
+                    if(!nonCommandExist && k > 0 && savedLine.trim().startsWith("<"))
                         nonCommandExist = true;
 
-                    if(!isProfilerAdded && nonCommandExist  && !tmpLine.trim().startsWith("<!--")) {
-                        for(int l = 0; l < juProfiler.size(); l++) {
-				        outputWriter.write((String) juProfiler.get(l));
+                    if(!isProfilerAdded && nonCommandExist  && !savedLine.trim().startsWith("<!--")) {
+                        for(int l = 0; l < profilerLines.size(); l++) {
+				        outputWriter.write((String) profilerLines.get(l));
 				        outputWriter.newLine();
 
                         }
@@ -734,7 +732,7 @@ public class SJSAS80Module extends Module {
                         }
                         isProfilerAdded = true;
                     }
-			        outputWriter.write(tmpLine);
+			        outputWriter.write(savedLine);
     				outputWriter.newLine();    
 		}
 							
@@ -748,8 +746,8 @@ public class SJSAS80Module extends Module {
                       			outputWriter.newLine();
 					}
 			    }			    
-                      br1.close();
-                      inputStream1.close();
+                      br.close();
+                      inputStream.close();
                         outputWriter.flush();
                         outputWriter.close();
                         outStream.flush(); 
@@ -762,14 +760,14 @@ public class SJSAS80Module extends Module {
                     // Streams are closed before the restore copies, so domain.xml can be
                     // overwritten from the backup.
                     try {
-                      if ( br1 != null )
-                          br1.close();
+                      if ( br != null )
+                          br.close();
                           
                       if ( outputWriter != null )
                         outputWriter.close();
                         
-                      if(inputStream1 != null)
-                        inputStream1.close();
+                      if(inputStream != null)
+                        inputStream.close();
                         
                       if ( outStream != null )
                         outStream.close();
@@ -858,15 +856,14 @@ public class SJSAS80Module extends Module {
                         };
                         Runtime.getRuntime().addShutdownHook(shutdownHook);
                         // build the asadmin start-domain command
-						String param1 = param;
 						String domainVal = JPRunner.getValue(config, "domain");
-                        ArrayList newCopy = new ArrayList();
-                        newCopy.add("start-domain");
-                        newCopy.add("--domaindir");
+                        ArrayList asadminArgs = new ArrayList();
+                        asadminArgs.add("start-domain");
+                        asadminArgs.add("--domaindir");
                         // asadmin receives the parent of the domain directory as --domaindir and
                         // the domain name as the last argument. For example, /d/domain1 gives
                         // "--domaindir /d ... domain1".
-                        newCopy.add( domain.getParentFile().getAbsolutePath() );
+                        asadminArgs.add( domain.getParentFile().getAbsolutePath() );
                  
                        if(domainVal != null && !domainVal.equals("")) 
                        {
@@ -874,23 +871,23 @@ public class SJSAS80Module extends Module {
 						   if(parsedParam != null && parsedParam.length > 0){
 							   for(int i = 0; i < parsedParam.length; i++){
 								   IntegrationUtilities.LOG.fine("Parsing Args ="+parsedParam[i]);					 	
-								   newCopy.add(parsedParam[i]);							
+								   asadminArgs.add(parsedParam[i]);							
 							   }
 						   }
 						   else{
-								newCopy.add(domainVal);
+								asadminArgs.add(domainVal);
 							}						  
 						}
-						newCopy.add(param1);
+						asadminArgs.add(param);
 						// The call blocks only in command-line mode without --verbose. The check
 						// is case-insensitive.
 						if (JPRunner.isCommandline() && (domainVal == null || domainVal.toLowerCase().indexOf("--verbose") == -1)) 
 						   {      IntegrationUtilities.LOG.fine("Execute and wait for command.");
-								JPRunner.executeAndWait(bin.getAbsolutePath(),JPRunner.getCmdArrayAsArray(asadmin.getAbsolutePath(), (String[])newCopy.toArray(new String[newCopy.size()])),false,true);
+								JPRunner.executeAndWait(bin.getAbsolutePath(),JPRunner.getCmdArrayAsArray(asadmin.getAbsolutePath(), (String[])asadminArgs.toArray(new String[asadminArgs.size()])),false,true);
 							}         
 							else 
 							{    IntegrationUtilities.LOG.fine("Execute and do not wait for command.");
-								JPRunner.execute(bin.getAbsolutePath(),JPRunner.getCmdArrayAsArray(asadmin.getAbsolutePath(), (String[])newCopy.toArray(new String[newCopy.size()])),false);
+								JPRunner.execute(bin.getAbsolutePath(),JPRunner.getCmdArrayAsArray(asadmin.getAbsolutePath(), (String[])asadminArgs.toArray(new String[asadminArgs.size()])),false);
 								// Wait for the startup process to fully process, so we can exit as planned
 								try {
 									// The non-blocking path sleeps for the wait time from the
@@ -1129,17 +1126,17 @@ public class SJSAS80Module extends Module {
             {
             	String[] parsedOutputArray = output.split("\0");
 		            IntegrationUtilities.LOG.info("Setting Environment Variables :");
-		            String[] temp;
+		            String[] keyValue;
 		            int i;
 		            for(i = 0; i < parsedOutputArray.length; i++){
 		                IntegrationUtilities.LOG.info(""+i+" : "+parsedOutputArray[i]);
 				// A limit of 2 keeps any "=" inside the value. For example, "A=b=c" gives "A" and
 				// "b=c". Entries without "=" are ignored.
-				temp = parsedOutputArray[i].split("=",2);
-				if(temp.length == 2) {
-				      if( temp[0].equals("JPROBE_ENGINE_DIR") )
-				         engineDir = temp[1];
-				      SystemInterface.setenv(temp[0],temp[1]);
+				keyValue = parsedOutputArray[i].split("=",2);
+				if(keyValue.length == 2) {
+				      if( keyValue[0].equals("JPROBE_ENGINE_DIR") )
+				         engineDir = keyValue[1];
+				      SystemInterface.setenv(keyValue[0],keyValue[1]);
                                 }
 		    	  
 		            }
@@ -1164,18 +1161,18 @@ public class SJSAS80Module extends Module {
 			{
 				String[] parsedOutputArray = output.split("\0");
 					IntegrationUtilities.LOG.info("extract JVM setting from :");
-					String[] temp;
+					String[] keyValue;
 					int i;
 					for(i = 0; i < parsedOutputArray.length; i++)
 					{
 						if(parsedOutputArray[i].indexOf("JPROBE_JVM_ARG_") > -1)
 						{
 							IntegrationUtilities.LOG.info(""+i+" : "+parsedOutputArray[i]);
-							temp = parsedOutputArray[i].split("=",2);
+							keyValue = parsedOutputArray[i].split("=",2);
 							
-							if(temp.length == 2) 
+							if(keyValue.length == 2) 
 							{
-								jVal.add(temp[1]);
+								jVal.add(keyValue[1]);
 							}
 					 	}
 					}
