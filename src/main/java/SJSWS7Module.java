@@ -329,7 +329,7 @@ public class SJSWS7Module extends Module {
                 // restore old server.xml
                 try {
                     // The hook is removed first so the restore does not run a second time at exit.
-                    Runtime.getRuntime().removeShutdownHook((Thread) shutdownHook);
+                    Runtime.getRuntime().removeShutdownHook(shutdownHook);
                     IntegrationUtilities.copy(fServerBackup, fServerXML);
                 } catch (Exception ioe) {
                     IntegrationUtilities.LOG.log(Level.SEVERE, ioe.getMessage(), ioe);
@@ -356,7 +356,7 @@ public class SJSWS7Module extends Module {
         Thread shutdownHook) throws IntegrationException {
         IntegrationUtilities.LOG.finest("Entering SJSWS7Module.editServerXML");
 
-        boolean bObjectCreated = false;
+        boolean bProfilerAdded = false;
         Vector listArgs = new Vector();
         String sJavaHomePath = "";
 
@@ -432,16 +432,16 @@ public class SJSWS7Module extends Module {
             }
         }
 
-        // Despite its name, this holds os.name. The condition binds as (Unix and
+        // The condition binds as (Unix and
         // CheckPlatformElement and name contains Sun) or (name contains SolarisOSName), so the
         // Solaris match alone is enough.
-        String sJavaHome = System.getProperty("os.name");
-        IntegrationUtilities.LOG.finest("os.name system property =" + sJavaHome);
+        String sOSName = System.getProperty("os.name");
+        IntegrationUtilities.LOG.finest("os.name system property =" + sOSName);
         if (OSUtilities.isUnix
             && "true".equalsIgnoreCase(ResourceManager
                 .getString("Module.CheckPlatformElement"))
-            && (sJavaHome.contains("Sun") || sJavaHome.contains("sun"))
-            || sJavaHome.contains(ResourceManager.getString("Module.SolarisOSName"))) {
+            && (sOSName.contains("Sun") || sOSName.contains("sun"))
+            || sOSName.contains(ResourceManager.getString("Module.SolarisOSName"))) {
 
             NodeList nodePlatformArray = doc.getElementsByTagName(ELEMENT_PLATFORM);
 
@@ -464,17 +464,17 @@ public class SJSWS7Module extends Module {
             }
         }
 
-        String sArgs2 = JPRunner.getValue(config, "joptions"); //$NON-NLS-1$
+        String sJavaOptions = JPRunner.getValue(config, "joptions"); //$NON-NLS-1$
 
-        if ((sArgs2 != null) && !sArgs2.equals("")) {
-            String listOfArgs[] = IntegrationUtilities.parseArguments(sArgs2);
+        if ((sJavaOptions != null) && !sJavaOptions.equals("")) {
+            String listOfArgs[] = IntegrationUtilities.parseArguments(sJavaOptions);
             if ((listOfArgs != null) && (listOfArgs.length > 0)) {
                 for (int i = 0; i < listOfArgs.length; i++) {
                     IntegrationUtilities.LOG.fine("Parsing Args =" + listOfArgs[i]);
                     listArgs.add(listOfArgs[i]);
                 }
             } else {
-                listArgs.add(sArgs2);
+                listArgs.add(sJavaOptions);
             }
         }
 
@@ -596,7 +596,7 @@ public class SJSWS7Module extends Module {
                 // jvm elements from being touched and the same node from being appended twice.
                 nodeJvm.appendChild(nodeProfiler);
 
-                bObjectCreated = true;
+                bProfilerAdded = true;
                 break;
             }
         }
@@ -608,7 +608,7 @@ public class SJSWS7Module extends Module {
         if (xmlFileUtil.isParseError()) {
             throw new IntegrationException("JPIEOpen4Write" + fServerXML.getAbsolutePath());
         }
-        return bObjectCreated;
+        return bProfilerAdded;
     }
 
     class XMLFileUtils {
@@ -815,7 +815,7 @@ public class SJSWS7Module extends Module {
 
         if (listArgs != null) {
             for (int i = 0; i < listArgs.size(); i++) {
-                listCommand.add((String) listArgs.elementAt(i));
+                listCommand.add(listArgs.elementAt(i));
             }
         }
 
@@ -860,17 +860,17 @@ public class SJSWS7Module extends Module {
         String sJProbeLibraryPath = null;
         for (int i = 0; i < listNVpair.length; i++) {
             IntegrationUtilities.LOG.info(i + " :" + listNVpair[i]);
-            String listTemp[] = listNVpair[i].split("=", 2);
-            if (listTemp.length == 2) {
+            String listNameValue[] = listNVpair[i].split("=", 2);
+            if (listNameValue.length == 2) {
                 // JPROBE_ENGINE_DIR is the only entry whose value is kept; a null return makes the
                 // caller throw Module.LauncherErr, so the launcher output must contain it.
-                if (listTemp[0].equals("JPROBE_ENGINE_DIR")) {
-                    sJProbeLibraryPath = listTemp[1];
+                if (listNameValue[0].equals("JPROBE_ENGINE_DIR")) {
+                    sJProbeLibraryPath = listNameValue[1];
                 }
                 // Every well-formed pair is exported into this process's environment, not only the
                 // engine directory, so later child processes such as the start script inherit
                 // them.
-                SystemInterface.setenv(listTemp[0], listTemp[1]);
+                SystemInterface.setenv(listNameValue[0], listNameValue[1]);
             }
         }
         return sJProbeLibraryPath;
@@ -892,9 +892,9 @@ public class SJSWS7Module extends Module {
                     // becomes the order of the new jvm-options under the profiler element.
                     if (listNVpair[i].indexOf("JPROBE_JVM_ARG_") > -1) {
                         IntegrationUtilities.LOG.info(i + " : " + listNVpair[i]);
-                        String listTemp[] = listNVpair[i].split("=", 2);
-                        if (listTemp.length == 2) {
-                            list.add(listTemp[1]);
+                        String listNameValue[] = listNVpair[i].split("=", 2);
+                        if (listNameValue.length == 2) {
+                            list.add(listNameValue[1]);
                         }
                     }
                 }
