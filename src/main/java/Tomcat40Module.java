@@ -275,9 +275,9 @@ public class Tomcat40Module extends Module {
 								+ line.substring(index + 10);
 						bw.write(line);
 					} else if (line.endsWith(JAVACMD_WIN)) {
-						String jrunndsh = JPRunner.getRunCommand();
+						String runCommand = JPRunner.getRunCommand();
 						bw.write(line.substring(0, line.indexOf(JAVACMD_WIN)));
-						bw.write(jrunndsh);
+						bw.write(runCommand);
 					} else if (line.startsWith(START)) {
 						beginStr = START;
 					} else if (line.startsWith(SECSTART)) {
@@ -295,8 +295,8 @@ public class Tomcat40Module extends Module {
 
 						bw.write("set _EXECJAVA=");
 
-						String jrunndsh = JPRunner.getRunCommand();
-						bw.write(jrunndsh);
+						String runCommand = JPRunner.getRunCommand();
+						bw.write(runCommand);
 
 						bw.write(" %JP_OPTS%");
 						bw.newLine();
@@ -361,8 +361,8 @@ public class Tomcat40Module extends Module {
 								bw.write("esac");
 								bw.newLine();
 
-								String jrunndsh = JPRunner.getRunCommand();
-								bw.write("JPROBE_CMD=" + jrunndsh);
+								String runCommand = JPRunner.getRunCommand();
+								bw.write("JPROBE_CMD=" + runCommand);
 								bw.newLine();
 
 								bw.write("JAVA_HOME=" + javaHome.getAbsolutePath());
@@ -386,19 +386,19 @@ public class Tomcat40Module extends Module {
 							bw.newLine();
 						}
 					} else {
-						int runjava = line.indexOf(JAVACMD_UNIX);
-						int runjava2 = line.indexOf(RUN_UNIX);
+						int javaCmdIndex = line.indexOf(JAVACMD_UNIX);
+						int runJavaIndex = line.indexOf(RUN_UNIX);
 						// The match position must be greater than 0, so a java command at column 0
 						// is not rewritten. Only the first match on a line is replaced.
-						if (runjava > 0) {
-							int index = runjava + JAVACMD_UNIX.length();
-							bw.write(line.substring(0, runjava));
+						if (javaCmdIndex > 0) {
+							int index = javaCmdIndex + JAVACMD_UNIX.length();
+							bw.write(line.substring(0, javaCmdIndex));
 							bw.write("\"$JPROBE_CMD\" $JPROBE_OPTS");
 							bw.write(line.substring(index));
 							modified = 1;
-						} else if (runjava2 > 0) {
-							int index = runjava2 + RUN_UNIX.length();
-							bw.write(line.substring(0, runjava2));
+						} else if (runJavaIndex > 0) {
+							int index = runJavaIndex + RUN_UNIX.length();
+							bw.write(line.substring(0, runJavaIndex));
 							bw.write("\"$JPROBE_CMD\" $JPROBE_OPTS");
 							bw.write(line.substring(index));
 							modified = 1;
