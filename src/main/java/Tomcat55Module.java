@@ -114,9 +114,9 @@ public class Tomcat55Module extends Module{
 
 		// The package filter is added only when one is registered under this module's name and is
 		// not empty.
-		String ref = PackageFilterManager.getInstance().getString(this.getName());
-		if (ref != null && !ref.equals("")) {
-			ret[0].put("filter", ref);
+		String filter = PackageFilterManager.getInstance().getString(this.getName());
+		if (filter != null && !filter.equals("")) {
+			ret[0].put("filter", filter);
 		}
 		return ret;
 	}
@@ -151,43 +151,43 @@ public class Tomcat55Module extends Module{
 		IntegrationUtilities.ConstructOriginalEnvironment();
 
 		//---   this is Tomcat's home directory
-		File actualFile = new File(JPRunner.getValue(config, "home"));
+		File homeDir = new File(JPRunner.getValue(config, "home"));
 
 		/*---   check for existence of Tomcat home directory, throw
 		        an exception if it does not exist 
 		*/
-		if (!actualFile.exists()) {
+		if (!homeDir.exists()) {
 			throw new IntegrationException("JPIEProductDir");
 		}
 		
 		//---   this is Tomcat's bin directory
-		File file = new File(actualFile, "bin");
+		File binDir = new File(homeDir, "bin");
 		
 		/*---   check for existence of Tomcat's bin directory, throw
 				an exception if it does not exist
 		*/
-		if (!file.exists()) {
+		if (!binDir.exists()) {
 			throw new IntegrationException("JPIEMissingDirbin");
 		}
 		
 		/*---   the Java VM must be a file, throw an exception if it
 				is not
 		*/
-		File file2 = new File(JPRunner.getValue(config, "jvm"));
-		if (!file2.isFile()) {
+		File jvmFile = new File(JPRunner.getValue(config, "jvm"));
+		if (!jvmFile.isFile()) {
 			throw new IntegrationException(ResourceManager.getString("Module.InvalidJava"));
 		}
 		
 		// This assumes the configured VM sits at <java home>/bin/java. For example,
 		// C:\jdk1.5.0\bin\java.exe gives C:\jdk1.5.0. A file with no grandparent directory would
 		// make getParentFile() return null here.
-		File file3 = file2.getParentFile().getParentFile();
+		File javaHome = jvmFile.getParentFile().getParentFile();
 		
 		//---   set JAVA_HOME, CATALINA_HOME, and CATALINA_BASE env. vars.
-		IntegrationUtilities.LOG.info("Setting Value of JAVA_HOME :" + file3.getAbsolutePath());
-		SystemInterface.setenv("JAVA_HOME", file3.getAbsolutePath());
-		IntegrationUtilities.LOG.info("Setting Value of CATALINA_HOME :" + actualFile.getAbsolutePath());
-		SystemInterface.setenv("CATALINA_HOME",actualFile.getAbsolutePath());
+		IntegrationUtilities.LOG.info("Setting Value of JAVA_HOME :" + javaHome.getAbsolutePath());
+		SystemInterface.setenv("JAVA_HOME", javaHome.getAbsolutePath());
+		IntegrationUtilities.LOG.info("Setting Value of CATALINA_HOME :" + homeDir.getAbsolutePath());
+		SystemInterface.setenv("CATALINA_HOME",homeDir.getAbsolutePath());
 		
 		String base = JPRunner.getValue(config, S_BASE);
 		// When no base is configured, CATALINA_BASE falls back to the server home directory. The
@@ -196,8 +196,8 @@ public class Tomcat55Module extends Module{
 			IntegrationUtilities.LOG.info("Seting Value of CATALINA_BASE :" + base);
 			SystemInterface.setenv("CATALINA_BASE", base);
 		} else {
-			IntegrationUtilities.LOG.info("Setting Value of CATALINA_BASE :" + actualFile.getAbsolutePath());
-			SystemInterface.setenv("CATALINA_BASE", actualFile.getAbsolutePath());
+			IntegrationUtilities.LOG.info("Setting Value of CATALINA_BASE :" + homeDir.getAbsolutePath());
+			SystemInterface.setenv("CATALINA_BASE", homeDir.getAbsolutePath());
 		}
 		
 		/*---   if we are not just stopping Tomcat ("stop" was *not* part
@@ -227,7 +227,7 @@ public class Tomcat55Module extends Module{
 			/*---   Launch generated JProbe script with the bin directory
 					as the working directory...
 			*/
-			JPRunner.execute(file.getAbsolutePath(), JPRunner.getCmdStringAsArray(scriptFile.getAbsolutePath(), JPRunner.getValue(config, "param")), false);
+			JPRunner.execute(binDir.getAbsolutePath(), JPRunner.getCmdStringAsArray(scriptFile.getAbsolutePath(), JPRunner.getValue(config, "param")), false);
 
 		} else {
 			/*---   we are just stopping Tomcat.. in this case, do *not*
@@ -236,10 +236,10 @@ public class Tomcat55Module extends Module{
 					as the working directory, wait and exit..
 			*/
 			// The script is found as activateHelper_Unix finds it: under bin, else as a path of its own.
-			File startup = new File(file, JPRunner.getValue(config, "startup"));
+			File startup = new File(binDir, JPRunner.getValue(config, "startup"));
 			if (!startup.exists())
 				startup = new File(JPRunner.getValue(config, "startup"));
-			JPRunner.executeAndWait(file.getAbsolutePath(), JPRunner.getCommandExecuteAndWait(startup.getAbsolutePath(), JPRunner.getValue(config, "param")), false, true);
+			JPRunner.executeAndWait(binDir.getAbsolutePath(), JPRunner.getCommandExecuteAndWait(startup.getAbsolutePath(), JPRunner.getValue(config, "param")), false, true);
 			return;
 		}
 
@@ -640,16 +640,16 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 	if (jOptions != null)
 		buf.append(JPRunner.quoteOptions(jOptions));
 
-	File file = new File(JPRunner.getValue(cfg, "home"));
-	File file2 = new File(file, "bin");
-	File file3 = new File(file2, JPRunner.getValue(cfg, "startup"));
+	File homeDir = new File(JPRunner.getValue(cfg, "home"));
+	File binDir = new File(homeDir, "bin");
+	File startupFile = new File(binDir, JPRunner.getValue(cfg, "startup"));
 
 	// The startup value is first looked up relative to <home>/bin, and only if that fails is it
 	// used as a path of its own.
-	if (!file3.exists()) {
-		file3 = new File(JPRunner.getValue(cfg, "startup"));
+	if (!startupFile.exists()) {
+		startupFile = new File(JPRunner.getValue(cfg, "startup"));
 
-		if (!file3.exists()) {
+		if (!startupFile.exists()) {
 			throw new IntegrationException("JPIEMissingStart" + JPRunner.getValue(cfg, "startup"));
 		}
 	}
@@ -668,7 +668,7 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 			if (!scriptFile.createNewFile()) 
 				throw new IntegrationException("JPIEOpen4Write" + scriptFile.getAbsolutePath());
 
-		fileinputstream = new FileInputStream(file3);
+		fileinputstream = new FileInputStream(startupFile);
 
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileinputstream));
 
@@ -676,27 +676,27 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 
 		BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileoutputstream));
 
-		String str = null;
+		String line = null;
 		String fstr = null;
 
-		while ((str = bufferedReader.readLine()) != null) {
+		while ((line = bufferedReader.readLine()) != null) {
 			fstr = null;
 
 			// Until the first non-blank, non-comment line of the startup script, every line is
 			// copied as is. That line triggers the one-time block of variable assignments and then
 			// clears replacementState, so the block is written exactly once.
 			if (replacementState) {
-				if (!str.startsWith("#") && (str.trim().compareTo("") != 0)) {
+				if (!line.startsWith("#") && (line.trim().compareTo("") != 0)) {
 					// A leading line containing "exit 1" is written out commented with "# " and
 					// does not end the header phase, so the variable block still goes before the
 					// next real command.
-					if (str.indexOf("exit 1") >= 0) {
+					if (line.indexOf("exit 1") >= 0) {
 						bufferedWriter.write("# ");
-						bufferedWriter.write(str);
+						bufferedWriter.write(line);
 					} else {
 
 						bufferedWriter.write("CATALINA_HOME=");
-						bufferedWriter.write(file.getAbsolutePath());
+						bufferedWriter.write(homeDir.getAbsolutePath());
 						bufferedWriter.newLine();
 
 						bufferedWriter.write("CATALINA_BASE=");
@@ -704,7 +704,7 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 						if (base != null){
 							bufferedWriter.write(base);
 						} else {
-							bufferedWriter.write(file.getAbsolutePath());
+							bufferedWriter.write(homeDir.getAbsolutePath());
 						}
 						bufferedWriter.newLine();
 
@@ -730,13 +730,13 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 						bufferedWriter.newLine();
 						
 						//set JAVA_HOME from the configured Java VM
-						File file4 = new File(JPRunner.getValue(cfg, "jvm"));
+						File javaHome = new File(JPRunner.getValue(cfg, "jvm"));
 						// The canonical path resolves symlinks before going up two levels. For
 						// example, /usr/jdk1.5.0/bin/java gives JAVA_HOME=/usr/jdk1.5.0. Here
 						// activate() derives JAVA_HOME without canonicalizing the path.
-						file4 = file4.getCanonicalFile().getParentFile().getParentFile();
+						javaHome = javaHome.getCanonicalFile().getParentFile().getParentFile();
 						bufferedWriter.write("JAVA_HOME=");
-						bufferedWriter.write(file4.getAbsolutePath());
+						bufferedWriter.write(javaHome.getAbsolutePath());
 						bufferedWriter.newLine();
                         
 						bufferedWriter.write("JPROBE_OPTS=\"");
@@ -747,22 +747,22 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 						bufferedWriter.write("\"");
 						bufferedWriter.newLine();
 
-						bufferedWriter.write(str);
+						bufferedWriter.write(line);
 
 						replacementState = false;
 					}
 				} else {
-					bufferedWriter.write(str);
+					bufferedWriter.write(line);
 				}
-			} else if (str.startsWith("elif") && (str.indexOf("start") > 0)) {
+			} else if (line.startsWith("elif") && (line.indexOf("start") > 0)) {
 				startProcessing = true;
-				bufferedWriter.write(str);
-			} else if (str.startsWith("elif") && startProcessing) {
+				bufferedWriter.write(line);
+			} else if (line.startsWith("elif") && startProcessing) {
 				startProcessing = false;
 
-				bufferedWriter.write(str);
+				bufferedWriter.write(line);
 			} else if (startProcessing) {
-				int i = str.indexOf(JAVAOPT_UNIX);
+				int i = line.indexOf(JAVAOPT_UNIX);
 
 				// The test is "i > 0", so a line that begins with $JAVA_OPTS at column zero is not
 				// rewritten. Everything up to and including $JAVA_OPTS is replaced by the JProbe
@@ -773,17 +773,17 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 					i += JAVAOPT_UNIX.length();
 
 					bufferedWriter.write("\"$JPROBE_CMD\" $JPROBE_OPTS");
-					bufferedWriter.write(str.substring(i));
+					bufferedWriter.write(line.substring(i));
 					done = true;
-				} else if (str.indexOf(">>") > 0) {
+				} else if (line.indexOf(">>") > 0) {
 					// Lines with output redirection in the start section
 					// are replaced by a space
 					bufferedWriter.write(" ");
 				} else {
-					bufferedWriter.write(str);
+					bufferedWriter.write(line);
 				}
 			} else {
-				bufferedWriter.write(str);
+				bufferedWriter.write(line);
 			}
 
 			bufferedWriter.newLine();
@@ -817,7 +817,7 @@ private void activateHelper_Unix(Configuration cfg) throws IntegrationException 
 		} catch (Exception exception) {
 		}
 
-		throw new IntegrationException("JPIEOpen4Read" + file3.getAbsolutePath());
+		throw new IntegrationException("JPIEOpen4Read" + startupFile.getAbsolutePath());
 	} catch (IOException ioexception) {
 		IntegrationUtilities.LOG.log(Level.SEVERE, ioexception.getMessage(), ioexception);
 
