@@ -208,14 +208,14 @@ public class WASCE10Module extends Module {
 						nindex = fileLine.indexOf("$_RUNJAVA");
 						nindexEnd = nindex + 9;
 					}
-					String javaExec = new String("");
+					String linePrefix = new String("");
 					// Text before the token (for example an exec prefix or assignment) is kept so
 					// the rewritten line runs in the same context; at index 0 there is no prefix.
 					if (nindex > 0) {
-						javaExec = fileLine.substring(0, nindex);
+						linePrefix = fileLine.substring(0, nindex);
 					}
 
-					final StringBuffer sb = new StringBuffer(javaExec);
+					final StringBuffer sb = new StringBuffer(linePrefix);
 					sb.append(JPRunner.getRunCommand());
 					sb.append(" ");
 					sb.append(JPRunner.getCommonOptions(this, cfg, true)
