@@ -137,7 +137,7 @@ public class WLPS81Module extends Module {
       throw new IntegrationException("JPIEProductDir");
     }
     boolean unixVersion = OSUtilities.isUnix;
-    String uname = unixVersion ? USR_SCRIPT_UNIX : USR_SCRIPT_WIN;
+    String usrScriptName = unixVersion ? USR_SCRIPT_UNIX : USR_SCRIPT_WIN;
     File usr = null;
     FileInputStream fis = null;
     FileOutputStream fos = null;
@@ -151,8 +151,8 @@ public class WLPS81Module extends Module {
       // do nothing if the getCanonicalPath fails.
     }
     File parentFile = script.getParentFile();
-    usr = new File(parentFile, uname);
-    File originalStartScript = usr;
+    usr = new File(parentFile, usrScriptName);
+    File usrStartScript = usr;
 
     File binDir = new File(parentFile, "bin");
     if (!script.exists()) {
@@ -174,10 +174,9 @@ public class WLPS81Module extends Module {
       writer = new BufferedWriter(new OutputStreamWriter(fos));
 
       StringBuffer cmds = new StringBuffer(200);
-      StringBuffer buf2 = cmds;
       String ops = JPRunner.getCommonOptions(this, configuration);
-      buf2.append(ops);
-      buf2.append(" ");
+      cmds.append(ops);
+      cmds.append(" ");
 
       String aline;
 
@@ -291,13 +290,12 @@ public class WLPS81Module extends Module {
         writer = new BufferedWriter(new OutputStreamWriter(fos));
 
         StringBuffer cmds = new StringBuffer(200);
-        StringBuffer buf2 = cmds;
         String ops = JPRunner.getCommonOptions(this, configuration);
-        buf2.append(ops);
+        cmds.append(ops);
 
-        buf2.append(" ");
+        cmds.append(" ");
         //setting the flag, which exits the script just after validating the java vm
-        buf2.append("-jp_exit_value=launcher -jp_validate_only=true ");
+        cmds.append("-jp_exit_value=launcher -jp_validate_only=true ");
         String line = null;
         //for windows, we need to print echo off otherwise screen will clutter with rubbish and user will be confused.
         if (!unixVersion) {
@@ -311,7 +309,7 @@ public class WLPS81Module extends Module {
                   (line.trim().startsWith("\"%JAVA_HOME%\\bin\\java\"") || line.trim().startsWith("%JAVA_HOME%\\bin\\java"))) {
             writer.write(JPRunner.getRunCommand());
 
-            writer.write(buf2.toString());
+            writer.write(cmds.toString());
 
             //'joptions' are passed as V1 options
             String value = JPRunner.getValue(configuration, "joptions");
@@ -345,7 +343,7 @@ public class WLPS81Module extends Module {
                     (line.indexOf("pointbase") < 0)) {
               writer.write(JPRunner.getRunCommand());
 
-              writer.write(buf2.toString());
+              writer.write(cmds.toString());
 
               //'joptions' are passed as V1 options
               String value = JPRunner.getValue(configuration, "joptions");
@@ -523,16 +521,15 @@ public class WLPS81Module extends Module {
       writer = new BufferedWriter(new OutputStreamWriter(fos));
 
       StringBuffer cmds = new StringBuffer(200);
-      StringBuffer buf2 = cmds;
       String ops = JPRunner.getCommonOptions(this, configuration);
-      buf2.append(ops);
-      buf2.append(" ");
+      cmds.append(ops);
+      cmds.append(" ");
 
-      String aline2;
-      while ((aline2 = reader.readLine()) != null) {
+      String aline;
+      while ((aline = reader.readLine()) != null) {
         // Unlike the first pass, this pass compares the trimmed line without lowercasing, so
         // Windows keywords must match case exactly.
-        String lineToBeCheck = aline2.trim();
+        String lineToBeCheck = aline.trim();
         if (!unixVersion && lineToBeCheck.startsWith("set WL_HOME=")) {
           // Index 1 is a colon only for a drive-letter path such as "C:\bea". Switching the drive
           // first lets the following cd take effect when the startup directory sits on another drive.
@@ -549,15 +546,15 @@ public class WLPS81Module extends Module {
           writer.write("cd ");
           writer.write(parentFile.getAbsolutePath());
           writer.newLine();
-          writer.write(aline2);
+          writer.write(aline);
         }
         //if -version or debugging occurs in the current line, then no need of overriding, because that's not actual java command
-        else if (!unixVersion && aline2.indexOf("-version") < 0 && aline2.indexOf("debugging") < 0 && aline2.indexOf("DEBUG_CLASSPATH") < 0 &&
+        else if (!unixVersion && aline.indexOf("-version") < 0 && aline.indexOf("debugging") < 0 && aline.indexOf("DEBUG_CLASSPATH") < 0 &&
                 (lineToBeCheck.startsWith("\"%JAVA_HOME%\\bin\\java\"") ||
                 lineToBeCheck.startsWith("%JAVA_HOME%\\bin\\java"))) {
           writer.write(JPRunner.getRunCommand());
 
-          writer.write(buf2.toString());
+          writer.write(cmds.toString());
 
           //'joptions' are passed as V1 options
           String value = JPRunner.getValue(configuration, "joptions");
@@ -580,17 +577,17 @@ public class WLPS81Module extends Module {
           writer.write("@REM exit");
         }
         //if "${JAVA_HOME}/bin/java", "$JAVA_HOME/bin/java", "\"${JAVA_HOME}/bin/java\"", "\"$JAVA_HOME/bin/java\"" occurs, perform this operation
-        else if (unixVersion && aline2.indexOf("-version") < 0 && aline2.indexOf("debugging") < 0 &&
+        else if (unixVersion && aline.indexOf("-version") < 0 && aline.indexOf("debugging") < 0 &&
                 (lineToBeCheck.startsWith("\"${JAVA_HOME}/bin/java\"") ||
                 lineToBeCheck.startsWith("${JAVA_HOME}/bin/java") ||
                 lineToBeCheck.startsWith("\"$JAVA_HOME/bin/java\"") ||
                 lineToBeCheck.startsWith("$JAVA_HOME/bin/java") ||
                 lineToBeCheck.startsWith("${JAVACMD}")) &&
-                (aline2.indexOf("DEBUG_CLASSPATH") < 0) &&
-                (aline2.indexOf("pointbase") < 0)) {
+                (aline.indexOf("DEBUG_CLASSPATH") < 0) &&
+                (aline.indexOf("pointbase") < 0)) {
           writer.write(JPRunner.getRunCommand());
 
-          writer.write(buf2.toString());
+          writer.write(cmds.toString());
 
           //'joptions' are passed as V1 options
           String value = JPRunner.getValue(configuration, "joptions");
@@ -600,34 +597,34 @@ public class WLPS81Module extends Module {
           }
 
           int index = -1;
-          if (aline2.trim().startsWith("\"${JAVA_HOME}/bin/java\"")) {
-            index = aline2.indexOf("\"${JAVA_HOME}/bin/java\"") + ("\"${JAVA_HOME}/bin/java\"").length();
-            if (index < aline2.length()) {
-              writer.write(aline2.substring(index));
+          if (aline.trim().startsWith("\"${JAVA_HOME}/bin/java\"")) {
+            index = aline.indexOf("\"${JAVA_HOME}/bin/java\"") + ("\"${JAVA_HOME}/bin/java\"").length();
+            if (index < aline.length()) {
+              writer.write(aline.substring(index));
             }
           }
-          else if (aline2.trim().startsWith("\"$JAVA_HOME/bin/java\"")) {
-            index = aline2.indexOf("\"$JAVA_HOME/bin/java\"") + ("\"$JAVA_HOME/bin/java\"").length();
-            if (index < aline2.length()) {
-              writer.write(aline2.substring(index));
+          else if (aline.trim().startsWith("\"$JAVA_HOME/bin/java\"")) {
+            index = aline.indexOf("\"$JAVA_HOME/bin/java\"") + ("\"$JAVA_HOME/bin/java\"").length();
+            if (index < aline.length()) {
+              writer.write(aline.substring(index));
             }
           }
-          else if (aline2.trim().startsWith("${JAVA_HOME}/bin/java")) {
-            index = aline2.indexOf("${JAVA_HOME}/bin/java") + ("${JAVA_HOME}/bin/java").length();
-            if (index < aline2.length()) {
-              writer.write(aline2.substring(index));
+          else if (aline.trim().startsWith("${JAVA_HOME}/bin/java")) {
+            index = aline.indexOf("${JAVA_HOME}/bin/java") + ("${JAVA_HOME}/bin/java").length();
+            if (index < aline.length()) {
+              writer.write(aline.substring(index));
             }
           }
-          else if (aline2.trim().startsWith("$JAVA_HOME/bin/java")) {
-            index = aline2.indexOf("$JAVA_HOME/bin/java") + ("$JAVA_HOME/bin/java").length();
-            if (index < aline2.length()) {
-              writer.write(aline2.substring(index));
+          else if (aline.trim().startsWith("$JAVA_HOME/bin/java")) {
+            index = aline.indexOf("$JAVA_HOME/bin/java") + ("$JAVA_HOME/bin/java").length();
+            if (index < aline.length()) {
+              writer.write(aline.substring(index));
             }
           }
-          else if (aline2.trim().startsWith("${JAVACMD}")) {
-            index = aline2.indexOf("${JAVACMD}") + ("${JAVACMD}").length();
-            if (index < aline2.length()) {
-              writer.write(aline2.substring(index));
+          else if (aline.trim().startsWith("${JAVACMD}")) {
+            index = aline.indexOf("${JAVACMD}") + ("${JAVACMD}").length();
+            if (index < aline.length()) {
+              writer.write(aline.substring(index));
             }
           }
 
@@ -636,7 +633,7 @@ public class WLPS81Module extends Module {
           modified = true;
         }
         else {
-          writer.write(aline2);
+          writer.write(aline);
         }
 
         writer.newLine();
@@ -702,7 +699,7 @@ public class WLPS81Module extends Module {
     JPRunner.execute(
             parentFile.getAbsolutePath(),
             JPRunner.getCmdStringAsArray(
-                    originalStartScript.getAbsolutePath(),
+                    usrStartScript.getAbsolutePath(),
                     parameters),
             false);
     IntegrationUtilities.LOG.finest("Leaving WLP81Module.activate()");
