@@ -54,7 +54,7 @@ public class WLS81Module extends Module {
     public String getName () {
 	// The bundle must be loaded through the module loader before any string is read from it.
 	ResourceManager.loadBundle(BUNDLE_NAME,
-        ((Module)this).getManagement().getModuleLoader());
+        getManagement().getModuleLoader());
 	return ResourceManager.getString("Module.Name"); 
     }
 
@@ -63,7 +63,7 @@ public class WLS81Module extends Module {
     public String getVisibleName() {
 
 	ResourceManager.loadBundle(BUNDLE_NAME,
-        ((Module)this).getManagement().getModuleLoader());
+        getManagement().getModuleLoader());
 	return ResourceManager.getString("Module.VisibleName"); 
 
     }
@@ -88,7 +88,7 @@ public class WLS81Module extends Module {
 	    new ModuleSetupDescription[7]; 
 
         ResourceManager.loadBundle(BUNDLE_NAME,
-        ((Module)this).getManagement().getModuleLoader());
+        getManagement().getModuleLoader());
 
 	descriptions[0] = new ModuleSetupDescription 
 	    ("home", ResourceManager.getString("Module.ServerHome"), JPRunner.CLASS_DIRECTORY);  
@@ -161,16 +161,14 @@ public class WLS81Module extends Module {
 	if (values == null || values.isEmpty() )
 	    throw new IntegrationException("JPIENoSetup"); //$NON-NLS-1$
         ResourceManager.loadBundle(BUNDLE_NAME,
-        ((Module)this).getManagement().getModuleLoader());
+        getManagement().getModuleLoader());
 	// check for mandatory values
         JPRunner.checkNull("home", ResourceManager.getString("Module.ServerHome.NULL"), values);
         JPRunner.checkNull("startup", ResourceManager.getString("Module.StartupScript.NULL"), values);
         JPRunner.checkNull("jpl", ResourceManager.getString("Module.Settings.NULL"), values);
         JPRunner.checkNull("jvm", ResourceManager.getString("Module.JavaVM.NULL"), values);
 
-	Configuration config = new Configuration(getName(), name, values);
-
-	return config;
+	return new Configuration(getName(), name, values);
 
     } // createConfiguration
 
