@@ -166,7 +166,7 @@ public class WLS90Module extends Module
 		FileOutputStream out = null;
 		BufferedReader bufferedInFile = null;
 		BufferedWriter bufferedOutputFile = null;
-		boolean error = false;
+		boolean modified = false;
 		// Rebuilds the original process environment before any script is generated or run.
 		IntegrationUtilities.ConstructOriginalEnvironment();
 		String value;
@@ -194,8 +194,8 @@ public class WLS90Module extends Module
 		File currentDir = defStartFile.getParentFile();
 		// The user script is always written beside the selected startup script, and it is the one
 		// finally executed.
-		File usrStartBinDir = new File(currentDir, startUsrScript);
-		script = usrStartBinDir;
+		File usrStartFile = new File(currentDir, startUsrScript);
+		script = usrStartFile;
 		File privateBinDir = new File(currentDir, "bin");
 
 		if (!defStartFile.exists())
@@ -240,9 +240,9 @@ public class WLS90Module extends Module
 					bufferedOutputFile.write("call \"");
 					bufferedOutputFile.write(file.getAbsolutePath());
 					bufferedOutputFile.write("\" %*");
-					// Here "error" means a replacement was made; it stays false when no line calls
+					// "modified" means a replacement was made; it stays false when no line calls
 					// the default start script, and the check below relies on that.
-					error = true;
+					modified = true;
 				}
 
 				else
@@ -256,7 +256,7 @@ public class WLS90Module extends Module
 						bufferedOutputFile.write(". \"");
 						bufferedOutputFile.write(file.getAbsolutePath());
 						bufferedOutputFile.write("\" $*");
-						error = true;
+						modified = true;
 					}
 					else
 					{
@@ -293,7 +293,7 @@ public class WLS90Module extends Module
 		// When the user script was redirected, the rest of activation works on the startWebLogic
 		// script in the bin directory and writes jpWLS beside it; otherwise the selected startup
 		// script is rewritten into usrWebLogic in its own directory.
-		if (error)
+		if (modified)
 		{
 			//
 			// Step #2 - Switch to the start script inside the 'bin' directory
@@ -301,7 +301,7 @@ public class WLS90Module extends Module
 			IntegrationUtilities.LOG.info("Updating the script inside 'bin' directory");
 
 			// reinitialize it
-			error = false;
+			modified = false;
 			// The redirected call points into this directory, so activation cannot go on without
 			// it.
 			if (!privateBinDir.exists())
@@ -404,7 +404,7 @@ public class WLS90Module extends Module
 						bufferedOutputFile.write("if errorlevel 1 goto jprobeerror");
 						bufferedOutputFile.newLine();
 						bufferedOutputFile.write("goto jprobeend");
-						error = true;
+						modified = true;
 					}
 					else
 						if (line.trim().startsWith("exit") || line.trim().startsWith("EXIT"))
@@ -435,52 +435,52 @@ public class WLS90Module extends Module
 								bufferedOutputFile.write( JPRunner.quoteOptions(value));
 								bufferedOutputFile.write( " ");
 							}
-							int ii = -1;
+							int index = -1;
 							if( line.trim().startsWith( "\"${JAVA_HOME}/bin/java\""))
 							{
 								// The offset is taken from the untrimmed line, so any leading
 								// indentation is dropped along with the java command and only the
 								// text after it is copied.
-								ii = line.indexOf( "\"${JAVA_HOME}/bin/java\"") + "\"${JAVA_HOME}/bin/java\"".length();
-								if( ii < line.length())
+								index = line.indexOf( "\"${JAVA_HOME}/bin/java\"") + "\"${JAVA_HOME}/bin/java\"".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "\"$JAVA_HOME/bin/java\""))
 							{
-								ii = line.indexOf( "\"$JAVA_HOME/bin/java\"") + "\"$JAVA_HOME/bin/java\"".length();
-								if( ii < line.length())
+								index = line.indexOf( "\"$JAVA_HOME/bin/java\"") + "\"$JAVA_HOME/bin/java\"".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "${JAVA_HOME}/bin/java"))
 							{
-								ii = line.indexOf( "${JAVA_HOME}/bin/java") + "${JAVA_HOME}/bin/java".length();
-								if( ii < line.length())
+								index = line.indexOf( "${JAVA_HOME}/bin/java") + "${JAVA_HOME}/bin/java".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "$JAVA_HOME/bin/java"))
 							{
-								ii = line.indexOf( "$JAVA_HOME/bin/java") + "$JAVA_HOME/bin/java".length();
-								if( ii < line.length())
+								index = line.indexOf( "$JAVA_HOME/bin/java") + "$JAVA_HOME/bin/java".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "${JAVACMD}"))
 							{
-								ii = line.indexOf( "${JAVACMD}") + "${JAVACMD}".length();
-								if( ii < line.length())
+								index = line.indexOf( "${JAVACMD}") + "${JAVACMD}".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							bufferedOutputFile.newLine();
@@ -489,7 +489,7 @@ public class WLS90Module extends Module
 							bufferedOutputFile.write( "jprobestatus=$?");
 							bufferedOutputFile.newLine();
 							bufferedOutputFile.write( "exit $jprobestatus");
-							error = true;
+							modified = true;
 						}
 						else
 						{
@@ -587,7 +587,7 @@ public class WLS90Module extends Module
 			}
 			// No java launch line was found, so the script cannot be profiled and activation
 			// stops.
-			if (!error)
+			if (!modified)
 			{
 				throw new IntegrationException("JPIENotModified" + defStartFile.getAbsolutePath());
 			}
@@ -682,7 +682,7 @@ public class WLS90Module extends Module
 					{
 						bufferedOutputFile.write( line.trim().substring( 20));
 					}
-					error = true;
+					modified = true;
 				}
 				else
 					if (!isUnix && line.trim().compareTo("exit") == 0)
@@ -713,53 +713,53 @@ public class WLS90Module extends Module
 								bufferedOutputFile.write( JPRunner.quoteOptions(value));
 								bufferedOutputFile.write( " ");
 							}
-							int ii = -1;
+							int index = -1;
 							if( line.trim().startsWith( "\"${JAVA_HOME}/bin/java\""))
 							{
-								ii = line.indexOf( "\"${JAVA_HOME}/bin/java\"") + "\"${JAVA_HOME}/bin/java\"".length();
-								if( ii < line.length())
+								index = line.indexOf( "\"${JAVA_HOME}/bin/java\"") + "\"${JAVA_HOME}/bin/java\"".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "\"$JAVA_HOME/bin/java\""))
 							{
-								ii = line.indexOf( "\"$JAVA_HOME/bin/java\"") + "\"$JAVA_HOME/bin/java\"".length();
-								if( ii < line.length())
+								index = line.indexOf( "\"$JAVA_HOME/bin/java\"") + "\"$JAVA_HOME/bin/java\"".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "${JAVA_HOME}/bin/java"))
 							{
-								ii = line.indexOf( "${JAVA_HOME}/bin/java") + "${JAVA_HOME}/bin/java".length();
-								if( ii < line.length())
+								index = line.indexOf( "${JAVA_HOME}/bin/java") + "${JAVA_HOME}/bin/java".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "$JAVA_HOME/bin/java"))
 							{
-								ii = line.indexOf( "$JAVA_HOME/bin/java") + "$JAVA_HOME/bin/java".length();
-								if( ii < line.length())
+								index = line.indexOf( "$JAVA_HOME/bin/java") + "$JAVA_HOME/bin/java".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							else
 							if( line.trim().startsWith( "${JAVACMD}"))
 							{
-								ii = line.indexOf( "${JAVACMD}") + "${JAVACMD}".length();
-								if( ii < line.length())
+								index = line.indexOf( "${JAVACMD}") + "${JAVACMD}".length();
+								if( index < line.length())
 								{
-									bufferedOutputFile.write( line.substring( ii));
+									bufferedOutputFile.write( line.substring( index));
 								}
 							}
 							
-							error = true;
+							modified = true;
 						}
 					else
 					{
@@ -821,7 +821,7 @@ public class WLS90Module extends Module
 			throw new IntegrationException("JPIENotModified" + script.getAbsolutePath());
 		}
 		// No java line was rewritten, so the launch script would start the server without JProbe.
-		if (!error)
+		if (!modified)
 		{
 			throw new IntegrationException("JPIENotModified" + defStartFile.getAbsolutePath());
 		}
@@ -841,7 +841,7 @@ public class WLS90Module extends Module
 		// The user script is started without waiting, and it in turn calls the rewritten JProbe
 		// script.
 		JPRunner.execute(currentDir.getAbsolutePath(), 
-					JPRunner.getCmdStringAsArray(usrStartBinDir.getAbsolutePath(), value), false);			
+					JPRunner.getCmdStringAsArray(usrStartFile.getAbsolutePath(), value), false);			
 
 		IntegrationUtilities.LOG.finest("Leaving WLS90Module.activate()");
 	}
