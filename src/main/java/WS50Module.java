@@ -231,18 +231,18 @@ public class WS50Module extends Module {
         // the list grows if it needs more room.
         ArrayList al = new ArrayList( jpoptions.length + 4);
 
-        String delim = "-jp_connection_file=";
-        String delim2 = "-jp_exit_prompt=";
+        String connectionFilePrefix = "-jp_connection_file=";
+        String exitPromptPrefix = "-jp_exit_prompt=";
         for (int i = 0; i < jpoptions.length; i++) {
             // Strips the quotes around the connection file path so the exported value is a bare
             // path, e.g. -jp_connection_file="a b" becomes -jp_connection_file=a b. The array is
             // changed in place, so the caller's common options array changes too.
-            if (jpoptions[i].startsWith(delim + "\"") && jpoptions[i].endsWith("\"")) {
-                jpoptions[i] = delim + jpoptions[i].substring(delim.length() + 1, jpoptions[i].length() - 1);
-            } else if (jpoptions[i].startsWith(delim2)) {
+            if (jpoptions[i].startsWith(connectionFilePrefix + "\"") && jpoptions[i].endsWith("\"")) {
+                jpoptions[i] = connectionFilePrefix + jpoptions[i].substring(connectionFilePrefix.length() + 1, jpoptions[i].length() - 1);
+            } else if (jpoptions[i].startsWith(exitPromptPrefix)) {
                 // Any exit prompt setting is forced to "never" because the export run has no user
                 // to answer a prompt.
-                jpoptions[i] = delim2 + "never";
+                jpoptions[i] = exitPromptPrefix + "never";
             }
         }
         al.add(JPRunner.getRunCommand());
