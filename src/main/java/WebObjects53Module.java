@@ -212,7 +212,7 @@ public class WebObjects53Module extends Module {
         // errors.
         if ( !script.exists() ) {
             throw new IntegrationException( "JPIEMissingStart" + //$NON-NLS-1$
-                (String)config.getSetupValues().get("startup")); //$NON-NLS-1$
+                config.getSetupValues().get("startup")); //$NON-NLS-1$
         } else if (!script.isFile()) {
             throw new IntegrationException( ResourceManager.getString( "Module.InvalidDirectory")); //$NON-NLS-1$
         }
@@ -221,7 +221,7 @@ public class WebObjects53Module extends Module {
         appDir = script.getAbsoluteFile().getParentFile();
         if (!appDir.exists()) {
             throw new IntegrationException( "JPIEMissingStart" + //$NON-NLS-1$
-                (String)config.getSetupValues().get("startup")); //$NON-NLS-1$
+                config.getSetupValues().get("startup")); //$NON-NLS-1$
         }
 
         // create jpStartup script.
