@@ -276,12 +276,10 @@ public class JBossTomcat30Module extends Module {
 							writer.write(" ");
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
-						// 11 is the length of " $JAVA_OPTS", so the rest of the original line
-						// after that token is kept. For example, "exec $JAVA $JAVA_OPTS -classpath
-						// x" ends as the profiler command followed by " -classpath x". A line
-						// without that token keeps what follows the $JAVA (or "$JAVA") token.
-						writer.write(line.indexOf(" $JAVA_OPTS") < 0 ? line.replaceFirst("^.*?\\$JAVA\"?", "") : line.substring(line
-								.indexOf(" $JAVA_OPTS") + 11));
+						// The rest of the original line after " $JAVA_OPTS" is kept. For example,
+						// "exec $JAVA $JAVA_OPTS -classpath x" ends as the profiler command
+						// followed by " -classpath x".
+						writer.write(restOfLaunchLine(line, " $JAVA_OPTS", "$JAVA"));
 						isModified = true;
 					} else if (line.trim().startsWith("$JAVA ")) {
 						writer.write(JPRunner.getRunCommand());
@@ -291,8 +289,7 @@ public class JBossTomcat30Module extends Module {
 							writer.write(" ");
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
-						writer.write(line.indexOf(" $JAVA_OPTS") < 0 ? line.replaceFirst("^.*?\\$JAVA\"?", "") : line.substring(line
-								.indexOf(" $JAVA_OPTS") + 11));
+						writer.write(restOfLaunchLine(line, " $JAVA_OPTS", "$JAVA"));
 						isModified = true;
 					} else if (line.trim().startsWith("\"$JAVA\" ")) {
 						writer.write(JPRunner.getRunCommand());
@@ -302,8 +299,7 @@ public class JBossTomcat30Module extends Module {
 							writer.write(" ");
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
-						writer.write(line.indexOf(" $JAVA_OPTS") < 0 ? line.replaceFirst("^.*?\\$JAVA\"?", "") : line.substring(line
-								.indexOf(" $JAVA_OPTS") + 11));
+						writer.write(restOfLaunchLine(line, " $JAVA_OPTS", "$JAVA"));
 						isModified = true;
 					} else if (restartPattern.matcher(line).find()) {
 						// The restart test becomes "false", so the copied script never loops
@@ -327,11 +323,9 @@ public class JBossTomcat30Module extends Module {
 							writer.write(" ");
 							writer.write(JPRunner.getValue(configuration, "joptions"));
 						}
-						// 12 is the length of " %JAVA_OPTS%", so everything after that token in
-						// the original line is kept behind the profiler command and options. A line
-						// without that token keeps what follows the %JAVA% (or "%JAVA%") token.
-						writer.write(line.indexOf(" %JAVA_OPTS%") < 0 ? line.replaceFirst("^.*?%JAVA%\"?", "") : line.substring(line
-								.indexOf(" %JAVA_OPTS%") + 12));
+						// Everything after " %JAVA_OPTS%" in the original line is kept behind the
+						// profiler command and options.
+						writer.write(restOfLaunchLine(line, " %JAVA_OPTS%", "%JAVA%"));
 						isModified = true;
 					} else if (restartPattern.matcher(line).find()) {
 						// The jump to RESTART becomes "goto END", so the copied batch file runs
@@ -490,6 +484,17 @@ public class JBossTomcat30Module extends Module {
 	public void deactivate(Configuration configuration) throws IntegrationException {
 		System.out.println(getName() + ": Deactivate called.");
 
+	}
+
+	/**
+	 * The part of a java launch line kept behind the profiler command: what follows optsToken
+	 * (" $JAVA_OPTS" or " %JAVA_OPTS%"), or, on a line without it, what follows javaToken and its
+	 * closing quote if it has one.
+	 */
+	private static String restOfLaunchLine(String line, String optsToken, String javaToken) {
+		int optsIndex = line.indexOf(optsToken);
+		return optsIndex < 0 ? line.replaceFirst("^.*?" + Pattern.quote(javaToken) + "\"?", "")
+				: line.substring(optsIndex + optsToken.length());
 	}
 
 	/* (non-Javadoc)
