@@ -368,6 +368,13 @@ public class WS50Module extends Module {
             // NONE, which works without a running server.
             JPRunner.executeAndWait(wasBinDir.getAbsolutePath(), getWSServerCmd(stopscript.getName(), serverName), false, true);
 
+            // Need the start server script now
+            final File startscript = new File(wasBinDir, "startServer" + ((isUnix) ? ".sh" : ".bat"));
+            ArrayList alStartCMDParameters = new ArrayList();
+            alStartCMDParameters.add(serverName);
+            if(startupScriptParameters!=null)
+                alStartCMDParameters.addAll(Arrays.asList(IntegrationUtilities.parseArguments(startupScriptParameters)));
+
             // Setup wsadmin/run wsadmin with right parameters
             File wsadmin = new File(wasBinDir, "wsadmin" + ( isUnix?".sh":".bat"));
             // The config file has to be written before either wsadmin action, because both actions
@@ -378,7 +385,7 @@ public class WS50Module extends Module {
                 // Without the config file or the wrapper wsadmin cannot apply the settings, so the
                 // stopped server is started again as it was and the failure is shown.
                 JPRunner.handleExceptionMsg("JPIEOpen4Write" + (written ? wasBinDir : configFile).getAbsolutePath(), 1);
-                JPRunner.executeAndWait(wasBinDir.getAbsolutePath(), JPRunner.getCmdStringAsArray(isUnix ? "startServer.sh" : "startServer.bat", serverName + (startupScriptParameters == null ? "" : " " + startupScriptParameters)), false, true);
+                JPRunner.executeAndWait(wasBinDir.getAbsolutePath(),JPRunner.getCmdArrayAsArray(startscript.getName(), (String[])alStartCMDParameters.toArray(new String[alStartCMDParameters.size()])), false, true);
                 return;
             }
             IntegrationUtilities.LOG.info("Create WAS admin wrapper file :"+wsadminWrap.getAbsolutePath());
@@ -398,12 +405,6 @@ public class WS50Module extends Module {
             // start phase still runs the clean action and deletes the wrapper.
             Runtime.getRuntime().addShutdownHook(cleaner);
 
-            // Need the start server script now
-            final File startscript = new File(wasBinDir, "startServer" + ((isUnix) ? ".sh" : ".bat"));
-            ArrayList alStartCMDParameters = new ArrayList();
-            alStartCMDParameters.add(serverName);
-            if(startupScriptParameters!=null)
-                alStartCMDParameters.addAll(Arrays.asList(IntegrationUtilities.parseArguments(startupScriptParameters)));
             // On the command line the start script is run to completion; in the GUI it is started
             // without waiting and the thread sleeps for the configured time before the settings
             // are cleaned up.
